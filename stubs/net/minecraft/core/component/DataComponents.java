@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.core.component.DataComponents.
+package net.minecraft.core.component;
+
+import net.minecraft.world.item.alchemy.PotionContents;
+
+public class DataComponents {
+    public static final DataComponentType<PotionContents> POTION_CONTENTS = new DataComponentType<>("minecraft:potion_contents");
+}

@@ -1,0 +1,112 @@
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+// A world in worldDir with an Overworld, a Nether and an End; the caller drives it tick by tick.
+public class MinecraftServer {
+    private final Path worldDir;
+    private final long seed;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final List<TickTask> tasks = new ArrayList<>();
+    private final Commands commands = new Commands();
+    private int tickCount;
+
+    public MinecraftServer(Path worldDir, long seed) {
+        this.worldDir = worldDir;
+        this.seed = seed;
+    }
+
+    // Saved data is read from the world folder when a level first asks for it.
+    public void start() {
+        for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END))
+            levels.put(key, new ServerLevel(this, key, seed, dataFolder(key)));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        for (ServerLevel level : levels.values()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
+    }
+
+    private Path dataFolder(ResourceKey<Level> key) {
+        if (key == Level.OVERWORLD) return worldDir.resolve("data");
+        return worldDir.resolve("dimensions").resolve(key.location().getNamespace()).resolve(key.location().getPath()).resolve("data");
+    }
+
+    public void tickServer() {
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        for (ServerLevel level : levels.values()) level.tick();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        runTasks();
+    }
+
+    // A task runs at the end of the server tick its TickTask names, or of the current one.
+    private void runTasks() {
+        for (TickTask task = nextTask(); task != null; task = nextTask()) task.run();
+    }
+
+    private TickTask nextTask() {
+        for (int i = 0; i < tasks.size(); i++) if (tasks.get(i).getTick() <= tickCount) return tasks.remove(i);
+        return null;
+    }
+
+    public void execute(Runnable task) {
+        tasks.add(task instanceof TickTask tickTask ? tickTask : new TickTask(tickCount, task));
+    }
+
+    public void stop() {
+        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        for (ServerLevel level : levels.values()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+    }
+
+    // A player joins the Overworld at 0, 0 on top of the blocks there.
+    public ServerPlayer placeNewPlayer(String name) {
+        ServerLevel level = overworld();
+        ServerPlayer player = new ServerPlayer(this, level, name);
+        player.setPos(0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
+        level.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    // The player keeps its position.
+    public void changeDimension(ServerPlayer player, ServerLevel destination) {
+        ServerLevel origin = player.serverLevel();
+        if (origin == destination) return;
+        player.remove(Entity.RemovalReason.CHANGED_DIMENSION);
+        player.unsetRemoved();
+        player.setLevel(destination);
+        destination.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, origin.dimension(), destination.dimension()));
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public int getTickCount() { return tickCount; }
+    public Commands getCommands() { return commands; }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, overworld(), Vec3.ZERO, 4);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.DifficultyInstance.
+package net.minecraft.world;
+
+public class DifficultyInstance {
+    private final Difficulty base;
+
+    public DifficultyInstance(Difficulty base) { this.base = base; }
+
+    public Difficulty getDifficulty() { return base; }
+}

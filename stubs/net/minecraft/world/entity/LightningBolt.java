@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.LightningBolt.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class LightningBolt extends Entity {
+    public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (tickCount >= 2) discard();
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.raid.Raid: the host's raid, whose waves a caller plays.
+package net.minecraft.world.entity.raid;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Difficulty;
+
+public class Raid {
+    private final int id;
+    private final List<Raider> raiders = new ArrayList<>();
+    private int groupsSpawned;
+    private boolean over;
+
+    public Raid(int id) { this.id = id; }
+
+    public int getId() { return id; }
+    public int getGroupsSpawned() { return groupsSpawned; }
+    public boolean isOver() { return over; }
+    public void stop() { over = true; }
+    public List<Raider> getRaiders() { return raiders; }
+
+    public int getNumGroups(Difficulty difficulty) {
+        return switch (difficulty) {
+            case EASY -> 3;
+            case NORMAL -> 5;
+            case HARD -> 7;
+            default -> 0;
+        };
+    }
+
+    /** Starts the next wave: its raiders then join with {@link #joinRaid}. */
+    public void spawnNextWave() { groupsSpawned++; }
+
+    public void joinRaid(int wave, Raider raider, BlockPos pos, boolean isRecruited) {
+        raider.setCurrentRaid(this);
+        raiders.add(raider);
+        if (pos != null) raider.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's net.minecraft.world.item.alchemy.PotionContents.
+package net.minecraft.world.item.alchemy;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> customColor,
+        List<MobEffectInstance> customEffects, Optional<String> customName) {
+    public PotionContents(Holder<Potion> potion) {
+        this(Optional.of(potion), Optional.empty(), List.of(), Optional.empty());
+    }
+
+    public static ItemStack createItemStack(Item item, Holder<Potion> potion) {
+        ItemStack stack = new ItemStack(item);
+        stack.set(DataComponents.POTION_CONTENTS, new PotionContents(potion));
+        return stack;
+    }
+
+    // The potion's effects followed by the custom ones.
+    public List<MobEffectInstance> getAllEffects() {
+        List<MobEffectInstance> all = new ArrayList<>();
+        potion.ifPresent(p -> all.addAll(p.value().getEffects()));
+        all.addAll(customEffects);
+        return all;
+    }
+}

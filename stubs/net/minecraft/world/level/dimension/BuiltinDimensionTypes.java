@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.world.level.dimension.BuiltinDimensionTypes.
+package net.minecraft.world.level.dimension;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public class BuiltinDimensionTypes {
+    public static final ResourceKey<DimensionType> OVERWORLD = key("overworld");
+    public static final ResourceKey<DimensionType> NETHER = key("the_nether");
+
+    private static ResourceKey<DimensionType> key(String name) {
+        return ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace(name));
+    }
+}

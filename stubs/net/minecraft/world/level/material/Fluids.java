@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.level.material.Fluids.
+package net.minecraft.world.level.material;
+
+import java.util.Set;
+import net.minecraft.tags.FluidTags;
+
+public class Fluids {
+    public static final Fluid EMPTY = new Fluid(Set.of());
+    public static final Fluid WATER = new Fluid(Set.of(FluidTags.WATER));
+}

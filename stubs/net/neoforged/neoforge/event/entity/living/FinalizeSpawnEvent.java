@@ -1,0 +1,23 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.Mob;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public class FinalizeSpawnEvent extends EntityEvent implements ICancellableEvent {
+    private final EntitySpawnReason spawnType;
+
+    public FinalizeSpawnEvent(Mob mob, ServerLevel level, double x, double y, double z, DifficultyInstance difficulty,
+            EntitySpawnReason spawnType) {
+        super(mob);
+        this.spawnType = spawnType;
+    }
+
+    public EntitySpawnReason getSpawnType() {
+        return spawnType;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.MobEffectEvent.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class MobEffectEvent extends LivingEvent {
+    private final MobEffectInstance effectInstance;
+
+    protected MobEffectEvent(LivingEntity entity, MobEffectInstance effectInstance) {
+        super(entity);
+        this.effectInstance = effectInstance;
+    }
+
+    public MobEffectInstance getEffectInstance() {
+        return effectInstance;
+    }
+
+    public static class Applicable extends MobEffectEvent {
+        private Result result = Result.DEFAULT;
+
+        public Applicable(LivingEntity entity, MobEffectInstance effectInstance) {
+            super(entity, effectInstance);
+        }
+
+        public Result getResult() {
+            return result;
+        }
+
+        public void setResult(Result result) {
+            this.result = result;
+        }
+
+        // Whether the effect goes on: only DO_NOT_APPLY keeps it off.
+        public boolean getApplicationResult() {
+            return result != Result.DO_NOT_APPLY;
+        }
+
+        public enum Result {
+            APPLY,
+            DEFAULT,
+            DO_NOT_APPLY
+        }
+    }
+}
