@@ -48,8 +48,4 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T> {
         Holder.Reference<T> ref = byValue.get(value);
         return ref == null ? null : ref.key().location();
     }
-
-    public Collection<Holder.Reference<T>> holders() {
-        return byId.values();
-    }
 }

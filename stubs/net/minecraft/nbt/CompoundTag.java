@@ -12,10 +12,6 @@ import java.util.UUID;
 public class CompoundTag implements Tag {
     final Map<String, Object> map = new LinkedHashMap<>();
 
-    public Set<String> getAllKeys() {
-        return map.keySet();
-    }
-
     public boolean contains(String key) {
         return map.containsKey(key);
     }
@@ -57,10 +53,6 @@ public class CompoundTag implements Tag {
         map.put(key, value);
     }
 
-    public void putString(String key, String value) {
-        map.put(key, value);
-    }
-
     // Stored as four ints, most significant first.
     public void putUUID(String key, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
@@ -93,10 +85,6 @@ public class CompoundTag implements Tag {
 
     public double getDouble(String key) {
         return number(key).doubleValue();
-    }
-
-    public String getString(String key) {
-        return map.get(key) instanceof String s ? s : "";
     }
 
     public boolean hasUUID(String key) {

@@ -7,9 +7,7 @@ public class MobEffectInstance {
     public static final int INFINITE_DURATION = -1;
     private final Holder<MobEffect> effect;
     private int duration;
-    private int amplifier;
-    private final boolean ambient;
-    private final boolean visible;
+    private final int amplifier;
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration) {
         this(effect, duration, 0);
@@ -19,16 +17,11 @@ public class MobEffectInstance {
         this(effect, duration, amplifier, false, true);
     }
 
+    // ambient/visible only change how the host shows the effect; not kept here.
     public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) {
         this.effect = effect;
         this.duration = duration;
         this.amplifier = amplifier;
-        this.ambient = ambient;
-        this.visible = visible;
-    }
-
-    public MobEffectInstance(MobEffectInstance other) {
-        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible);
     }
 
     public Holder<MobEffect> getEffect() {
@@ -43,34 +36,10 @@ public class MobEffectInstance {
         return amplifier;
     }
 
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public boolean isInfiniteDuration() {
-        return duration == INFINITE_DURATION;
-    }
-
-    // Merges a re-application of the same effect: a higher amplifier replaces this one, and an
-    // equal amplifier extends the duration if longer. Returns whether anything changed.
-    public boolean update(MobEffectInstance other) {
-        if (other.amplifier > amplifier || other.amplifier == amplifier && !isInfiniteDuration()
-                && (other.isInfiniteDuration() || other.duration > duration)) {
-            amplifier = other.amplifier;
-            duration = other.duration;
-            return true;
-        }
-        return false;
-    }
-
-    // One game tick for the entity holding the effect: counts the duration down.
+    // One game tick for the entity holding the effect: counts the duration down (-1 never ends).
     // Returns false once the effect has run out and should be removed.
     public boolean tick() {
-        if (isInfiniteDuration())
+        if (duration == INFINITE_DURATION)
             return true;
         if (duration > 0)
             duration--;

@@ -41,10 +41,6 @@ public class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public ItemStack copy() {
         if (isEmpty())
             return EMPTY;

@@ -275,7 +275,7 @@ public abstract class Level implements LevelAccessor {
     public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
     }
 
-    public enum ExplosionInteraction { NONE, MOB }
+    public enum ExplosionInteraction { MOB }
 
     public record Sound(Vec3 pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }

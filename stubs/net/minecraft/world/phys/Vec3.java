@@ -69,10 +69,6 @@ public class Vec3 {
         return Math.sqrt(lengthSqr());
     }
 
-    public double horizontalDistance() {
-        return Math.sqrt(x * x + z * z);
-    }
-
     public double distanceToSqr(Vec3 v) {
         return subtract(v).lengthSqr();
     }

@@ -523,7 +523,7 @@ private static DifficultyConfigHandler.DifficultySetting getMode(LevelAccessor l
          */
         @SubscribeEvent(priority = EventPriority.HIGHEST)
         public static void onFinalizeSpawn(FinalizeSpawnEvent event) {
-            if (event.getEntity() instanceof Mob mob) {
+            if ((Entity) event.getEntity() instanceof Mob mob) {
                 EntitySpawnReason spawnType = event.getSpawnType();
                 if (spawnType == EntitySpawnReason.NATURAL ||
                     spawnType == EntitySpawnReason.CHUNK_GENERATION ||

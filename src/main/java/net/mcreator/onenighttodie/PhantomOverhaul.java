@@ -73,11 +73,6 @@ public class PhantomOverhaul {
         public static void serverLoad(ServerStartingEvent event) {
         }
 
-        @OnlyIn(Dist.CLIENT)
-        @SubscribeEvent
-        public static void clientLoad(FMLClientSetupEvent event) {
-        }
-
         // Метод проверки: является ли моб ванильным фантомом
         private static boolean isVanillaPhantom(Phantom phantom) {
             // An exact type match, so subclasses or other entity types that extend Phantom are

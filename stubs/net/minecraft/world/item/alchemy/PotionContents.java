@@ -21,12 +21,4 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
         stack.set(DataComponents.POTION_CONTENTS, new PotionContents(potion));
         return stack;
     }
-
-    // The potion's effects followed by the custom ones.
-    public List<MobEffectInstance> getAllEffects() {
-        List<MobEffectInstance> all = new ArrayList<>();
-        potion.ifPresent(p -> all.addAll(p.value().getEffects()));
-        all.addAll(customEffects);
-        return all;
-    }
 }

@@ -7,6 +7,8 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
     private final Block block;
@@ -20,4 +22,8 @@ public class BlockState {
     public FluidState getFluidState() { return block.fluid.defaultFluidState(); }
     public float getDestroySpeed(LevelAccessor level, BlockPos pos) { return block.destroySpeed; }
     public boolean isFaceSturdy(LevelAccessor level, BlockPos pos, Direction face) { return block.hasCollision; }
+
+    public VoxelShape getCollisionShape(LevelAccessor level, BlockPos pos) {
+        return block.hasCollision ? Shapes.block() : Shapes.empty();
+    }
 }
