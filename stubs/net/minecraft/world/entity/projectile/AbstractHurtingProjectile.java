@@ -24,9 +24,13 @@ public class AbstractHurtingProjectile extends Projectile {
         setOwner(owner);
     }
 
-    /** Removed after 100 ticks of flight, as a stand-in for leaving loaded chunks. */
+    @Override
+    protected double getInertia() { return 0.95; }
+
+    /** Speeds up by 0.1 a tick along its flight; removed after 100 ticks, as a stand-in for leaving loaded chunks. */
     @Override
     public void tick() {
+        if (!getDeltaMovement().equals(Vec3.ZERO)) setDeltaMovement(getDeltaMovement().add(getDeltaMovement().normalize().scale(0.1)));
         super.tick();
         if (tickCount > 100 && !isRemoved()) discard();
     }

@@ -30,6 +30,7 @@ public class Projectile extends Entity {
     }
 
     protected double getGravity() { return 0.0; }
+    protected double getInertia() { return 0.99; }
 
     /** Flies by its motion; the first living entity (not its owner) or block on the way is hit. */
     @Override
@@ -58,7 +59,7 @@ public class Projectile extends Entity {
             if (!NeoForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit)).isCanceled()) onHit(hit);
         } else {
             setPos(to.x, to.y, to.z);
-            setDeltaMovement(motion.scale(0.99).add(0.0, -getGravity(), 0.0));
+            setDeltaMovement(motion.scale(getInertia()).add(0.0, -getGravity(), 0.0));
         }
     }
 
