@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -41,6 +44,17 @@ public class MinecraftServer {
     public void start() {
         for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END))
             levels.put(key, new ServerLevel(this, key, seed, dataFolder(key)));
+        // The world's clock (level.dat's Time and DayTime), shared by its levels.
+        try {
+            String[] time = Files.exists(worldDir.resolve("level.dat")) ? Files.readString(worldDir.resolve("level.dat")).split(" ") : null;
+            for (ServerLevel level : levels.values()) {
+                if (time == null) break;
+                level.setGameTime(Long.parseLong(time[0]));
+                level.setDayTime(Long.parseLong(time[1]));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         for (ServerLevel level : levels.values()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
@@ -75,6 +89,11 @@ public class MinecraftServer {
 
     public void stop() {
         for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        try {
+            Files.writeString(worldDir.resolve("level.dat"), overworld().getGameTime() + " " + overworld().getDayTime());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         for (ServerLevel level : levels.values()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.BossEvent;
@@ -15,8 +16,9 @@ public class ServerBossEvent extends BossEvent {
         super(name, color, overlay);
     }
 
-    public void addPlayer(ServerPlayer player) { players.add(player); }
-    public void removePlayer(ServerPlayer player) { players.remove(player); }
-    public void removeAllPlayers() { players.clear(); }
+    // Adding or removing a player tells that player's client (the host's boss event packets).
+    public void addPlayer(ServerPlayer player) { if (players.add(player)) player.bossBars.add(this); }
+    public void removePlayer(ServerPlayer player) { if (players.remove(player)) player.bossBars.remove(this); }
+    public void removeAllPlayers() { List.copyOf(players).forEach(this::removePlayer); }
     public Collection<ServerPlayer> getPlayers() { return Collections.unmodifiableSet(players); }
 }

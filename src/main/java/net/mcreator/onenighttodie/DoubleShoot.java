@@ -584,7 +584,7 @@ public class DoubleShoot {
                             // Only custom effects are inspected. This is the list the follow-up
                             // potions built above put their effects in.
                             List<MobEffectInstance> effects = potionContents.customEffects();
-                            if (effects.stream().anyMatch(e -> e.getEffect().value() == MobEffects.HARM || e.getEffect().value() == MobEffects.HEAL)) {
+                            if (effects.stream().anyMatch(e -> e.getEffect() == MobEffects.HARM || e.getEffect() == MobEffects.HEAL)) {
                                 event.setCanceled(true);
                             }
                         }

@@ -155,10 +155,9 @@ public class SlimeOverhaul {
 				// gone. Slimes that were never tagged read as 0 and split like vanilla slimes.
 				int slimeScale = slime.getPersistentData().getInt("onenighttodie:slime_scale");
 				int currentSize = slime.getSize();
-				// Shrinking to size 1 before vanilla death handling runs stops vanilla from
-				// splitting this slime itself. The split below then replaces that. It must happen
-				// before the size check, so even size-1 slimes are cleared the same way.
-				slime.setSize(1, false);
+				// Shrinking to size 1 in the task below (after the drops have read the size, before
+				// the host removes the dead slime) stops vanilla from splitting this slime itself.
+				// The split below then replaces that.
 
 				if (currentSize <= 1)
 					return;
@@ -169,6 +168,7 @@ public class SlimeOverhaul {
 				int nextSize = currentSize / 2;
 
 				((ServerLevel) level).getServer().execute(new TickTask(((ServerLevel) level).getServer().getTickCount() + 1, () -> {
+					slime.setSize(1, false);
 					if (slimeScale == 0) {
 						for (int i = 0; i < 2; i++) {
 							spawnVanillaSlime(level, deathPos, nextSize);

@@ -32,6 +32,7 @@ final class TestGame implements AutoCloseable {
     static Path gameDir;
     static List<ModContainer> mods;
 
+    final Path worldDir;
     final MinecraftServer server;
     final ServerLevel overworld;
     final Minecraft client = Minecraft.getInstance();
@@ -51,13 +52,18 @@ final class TestGame implements AutoCloseable {
         mods = ModLoader.load(Dist.CLIENT, gameDir);
     }
 
-    /** Creates a world through the create-world screen, pressing the mod's buttons as a player would. */
-    static TestGame create(int modePresses, int ratePresses) {
+    /**
+     * Creates a world through the create-world screen, pressing the mod's buttons as a player would:
+     * first back to OFF (the screen keeps the last choice, and OFF resets the rate), then to the mode
+     * (1 Extreme, 2 Ultra Extreme, 3 APOCALYPSE) and the rate (0 to 4 for x1 to x5).
+     */
+    static TestGame create(int mode, int rate) {
         loadMod(null);
         Minecraft.getInstance().setScreen(new CreateWorldScreen());
         List<Button> buttons = buttons();
-        for (int i = 0; i < modePresses; i++) buttons.get(0).onPress();
-        for (int i = 0; i < ratePresses; i++) buttons.get(1).onPress();
+        while (!buttons.get(0).getMessage().getString().endsWith("OFF (Normal)")) buttons.get(0).onPress();
+        for (int i = 0; i < mode; i++) buttons.get(0).onPress();
+        for (int i = 0; i < rate; i++) buttons.get(1).onPress();
         return open(newWorldDir());
     }
 
@@ -78,8 +84,12 @@ final class TestGame implements AutoCloseable {
         return new TestGame(worldDir);
     }
 
+    // Each start takes the next seed, so a restarted world's random (and the UUIDs it draws) don't replay the last run's.
+    private static long starts;
+
     private TestGame(Path worldDir) {
-        server = new MinecraftServer(worldDir, SEED);
+        this.worldDir = worldDir;
+        server = new MinecraftServer(worldDir, SEED + starts++);
         server.start();
         overworld = server.overworld();
     }

@@ -4,7 +4,9 @@ package net.minecraft.world.entity.raid;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.EntitySpawnReason;
 
 public class Raid {
     private final int id;
@@ -32,9 +34,13 @@ public class Raid {
     /** Starts the next wave: its raiders then join with {@link #joinRaid}. */
     public void spawnNextWave() { groupsSpawned++; }
 
+    // A wave's own raider (not recruited, given a spot) is placed there, finalized for the event and added to its level.
     public void joinRaid(int wave, Raider raider, BlockPos pos, boolean isRecruited) {
         raider.setCurrentRaid(this);
         raiders.add(raider);
-        if (pos != null) raider.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        if (isRecruited || pos == null || !(raider.level() instanceof ServerLevel level)) return;
+        raider.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        raider.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), EntitySpawnReason.EVENT, null);
+        level.addFreshEntity(raider);
     }
 }

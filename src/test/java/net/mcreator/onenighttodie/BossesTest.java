@@ -1,0 +1,134 @@
+package net.mcreator.onenighttodie;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
+import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhaseManager;
+import net.minecraft.world.entity.monster.ElderGuardian;
+import net.minecraft.world.entity.monster.warden.Warden;
+import net.minecraft.world.entity.projectile.AbstractHurtingProjectile;
+import net.minecraft.world.entity.projectile.ThrownTrident;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import org.junit.jupiter.api.Test;
+
+class BossesTest {
+    // The screen keeps its last choice, so the mode button is pressed until it shows the mode.
+    private static TestGame world(String mode) {
+        TestGame.loadMod(null);
+        Minecraft.getInstance().setScreen(new CreateWorldScreen());
+        Button button = TestGame.buttons().get(0);
+        while (!button.getMessage().getString().contains(mode)) button.onPress();
+        return TestGame.open(TestGame.newWorldDir());
+    }
+
+    @Test
+    void elderGuardianGetsTheModesStatsAndUsesItsAbilitiesOnItsTarget() {
+        try (TestGame game = world("Normal")) {
+            assertEquals(80, TestGame.add(game.overworld, EntityType.ELDER_GUARDIAN, 0.5, 64, 10.5).getMaxHealth());
+        }
+        try (TestGame game = world("Mode: Extreme")) {
+            ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
+            ElderGuardian guardian = TestGame.add(game.overworld, EntityType.ELDER_GUARDIAN, 0.5, 64, 10.5);
+            assertEquals(250, guardian.getHealth());
+            assertEquals(5, guardian.getAttributeValue(Attributes.ARMOR));
+            AABB around = new AABB(-40, 30, -40, 40, 100, 40);
+            game.tick(20);
+            assertTrue(game.overworld.getEntitiesOfClass(ThrownTrident.class, around).isEmpty(), "no target, no ability");
+            guardian.setTarget(player);
+            game.tick(1);
+            // Water arrows: a ring of 8 and 8 aimed at the player, whose hit deals 30% of a trident's 8.
+            assertEquals(16, game.overworld.getEntitiesOfClass(ThrownTrident.class, around,
+                    t -> t.getPersistentData().getBoolean("onenighttodie:water_trident")).size());
+            game.tick(10);
+            assertEquals(20 - 8 * 0.3F, player.getHealth(), 1e-4);
+        }
+        try (TestGame game = world("Ultra")) {
+            ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
+            ElderGuardian guardian = TestGame.add(game.overworld, EntityType.ELDER_GUARDIAN, 0.5, 64, 10.5);
+            assertEquals(500, guardian.getHealth());
+            assertEquals(10, guardian.getAttributeValue(Attributes.ARMOR));
+            guardian.setTarget(player);
+            game.tick(30);
+            // The abyss charge comes first at 10 blocks: 19 damage once, and a knockback along the charge.
+            assertEquals(1, player.getHealth());
+            assertTrue(player.getDeltaMovement().z < -3);
+        }
+    }
+
+    @Test
+    void dragonInTheEndGetsTheModesHealthAndAttacksAPlayerWithin100Blocks() {
+        try (TestGame game = world("Ultra")) {
+            EnderDragon dragon = TestGame.add(game.server.getLevel(Level.END), EntityType.ENDER_DRAGON, 0.5, 80, 0.5);
+            game.tick(1);
+            assertEquals(1000, dragon.getHealth());
+        }
+        try (TestGame game = world("Mode: Extreme")) {
+            ServerLevel end = game.server.getLevel(Level.END);
+            ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
+            game.server.changeDimension(player, end);
+            TestGame.floor(end, player.blockPosition().below(), 6);
+            List<Entity> shots = new ArrayList<>();
+            NeoForge.EVENT_BUS.addListener(EntityJoinLevelEvent.class, e -> {
+                if (e.getLevel() == end && e.getEntity() instanceof AbstractHurtingProjectile) shots.add(e.getEntity());
+            });
+            EnderDragon dragon = TestGame.add(end, EntityType.ENDER_DRAGON, 0.5, 76, 150.5);
+            game.tick(200);
+            assertEquals(500, dragon.getHealth());
+            assertTrue(shots.isEmpty() && player.getHealth() == 20, "no attack with the player 150 blocks away");
+            dragon.setPos(0.5, 76, 0.5);
+            game.tick(200);
+            assertTrue(!shots.isEmpty() || player.getHealth() < 20, "an attack at the player");
+
+            // After it sits it may not land again for 700 ticks; its phases are the host's (set here).
+            EnderDragonPhaseManager phases = dragon.getPhaseManager();
+            phases.setPhase(EnderDragonPhase.SITTING_SCANNING);
+            game.tick(699);
+            phases.setPhase(EnderDragonPhase.LANDING_APPROACH);
+            game.tick(1);
+            assertEquals(EnderDragonPhase.HOLDING_PATTERN, phases.getCurrentPhase().getPhase());
+            phases.setPhase(EnderDragonPhase.LANDING_APPROACH);
+            game.tick(1);
+            assertEquals(EnderDragonPhase.LANDING_APPROACH, phases.getCurrentPhase().getPhase());
+        }
+    }
+
+    @Test
+    void wardenGetsTheModesStatsAndShadowStrikesItsTarget() {
+        try (TestGame game = world("Ultra")) {
+            Warden warden = TestGame.add(game.overworld, EntityType.WARDEN, 0.5, 64, 15.5);
+            assertEquals(750, warden.getHealth());
+            assertEquals(10, warden.getAttributeValue(Attributes.ARMOR));
+        }
+        try (TestGame game = world("Mode: Extreme")) {
+            ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
+            Warden warden = TestGame.add(game.overworld, EntityType.WARDEN, 0.5, 64, 15.5);
+            assertEquals(600, warden.getHealth());
+            assertEquals(6, warden.getAttributeValue(Attributes.ARMOR));
+            game.tick(20);
+            assertEquals(20, player.getHealth(), "no target, no ability");
+            warden.setTarget(player);
+            game.tick(1);
+            // 15 blocks away: it appears 3 blocks behind where the player looks (+z) and strikes.
+            assertEquals(new Vec3(0.5, 64, -2.5), warden.position());
+            assertEquals(20 - 9.69F, player.getHealth(), 1e-4);
+            assertTrue(player.hasEffect(MobEffects.BLINDNESS));
+        }
+    }
+}

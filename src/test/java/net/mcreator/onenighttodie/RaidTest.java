@@ -1,0 +1,78 @@
+package net.mcreator.onenighttodie;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.BossEvent;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Evoker;
+import net.minecraft.world.entity.monster.Pillager;
+import net.minecraft.world.entity.monster.Ravager;
+import net.minecraft.world.entity.monster.Vex;
+import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+
+class RaidTest {
+    private static final AABB AREA = new AABB(-60, 0, -60, 60, 128, 60);
+
+    @Test
+    void raidersOfAnActiveRaidAreBoostedReinforcedAndLastWavesBringAGigaRavager() {
+        TestGame.loadMod(null);
+        Minecraft.getInstance().setScreen(new CreateWorldScreen());
+        Button mode = TestGame.buttons().get(0);
+        while (!mode.getMessage().getString().contains("Mode: Extreme")) mode.onPress();
+        try (TestGame game = TestGame.open(TestGame.newWorldDir())) {
+            TestGame.floor(game.overworld, new BlockPos(0, 63, 0), 30);
+            ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
+            // The host's part: the raid starts its first wave and a pillager of it joins.
+            Raid raid = new Raid(1);
+            raid.spawnNextWave();
+            Pillager pillager = EntityType.PILLAGER.create(game.overworld, EntitySpawnReason.EVENT);
+            raid.joinRaid(1, pillager, new BlockPos(10, 64, 0), false);
+            assertTrue(pillager.hasEffect(MobEffects.GLOWING));
+            assertTrue(pillager.getMainHandItem().is(Items.CROSSBOW));
+            assertEquals(48, pillager.getHealth());
+            assertEquals(3, pillager.getAttributeValue(Attributes.ARMOR));
+            // The first wave summons 6 evokers, 14 vexes and 2 ravagers at once.
+            assertEquals(6, game.overworld.getEntitiesOfClass(Evoker.class, AREA).size());
+            assertEquals(14, game.overworld.getEntitiesOfClass(Vex.class, AREA).size());
+            assertEquals(2, game.overworld.getEntitiesOfClass(Ravager.class, AREA).size());
+
+            // 7 copies of the pillager are summoned 20 to 80 ticks later and join the raid a tick after.
+            game.tick(19);
+            assertEquals(1, game.overworld.getEntitiesOfClass(Pillager.class, AREA).size());
+            game.tick(70);
+            assertEquals(8, game.overworld.getEntitiesOfClass(Pillager.class, AREA).size());
+            assertEquals(8, raid.getRaiders().size());
+            // (The mod attaches the first raider it finds near each spawn point, at times a first-wave evoker.)
+            for (Raider raider : raid.getRaiders()) {
+                assertTrue(raider.hasEffect(MobEffects.GLOWING));
+                if (raider instanceof Pillager p)
+                    assertTrue(p.getMaxHealth() == 48 && p.getAttributeValue(Attributes.ARMOR) == 3 && p.getMainHandItem().is(Items.CROSSBOW));
+            }
+
+            // Waves 2 to 4: the first ravager of the last two waves brings the Giga Ravager 60 ticks later.
+            for (int wave = 2; wave <= 4; wave++) raid.spawnNextWave();
+            raid.joinRaid(4, EntityType.RAVAGER.create(game.overworld, EntitySpawnReason.EVENT), new BlockPos(5, 64, 5), false);
+            game.tick(60);
+            Ravager giga = (Ravager) raid.getRaiders().get(raid.getRaiders().size() - 1);
+            assertEquals("§c§lGIGA RAVAGER", giga.getCustomName().getString());
+            assertEquals(300, giga.getHealth());
+            game.tick(1);
+            assertTrue(player.bossBars.stream().anyMatch(bar -> bar.getColor() == BossEvent.BossBarColor.RED));
+            game.tick(40);
+            assertTrue(player.getHealth() < 20, "the giga's toxic storm, charge or gale reached the player");
+        }
+    }
+}
