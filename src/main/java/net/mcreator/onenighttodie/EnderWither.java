@@ -1198,7 +1198,7 @@ public class EnderWither {
 						BlockPos crystalPos = pos.above();
 						if (level.getBlockState(crystalPos).isAir() || 
 							level.getBlockState(crystalPos).getBlock() == Blocks.BEDROCK) {
-							altars.add(crystalPos);
+							altars.add(level.getBlockState(crystalPos).isAir() ? crystalPos : crystalPos.above());
 							break; // Found altar for this coordinate, move to next
 						}
 					}

@@ -5,15 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
 import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhaseManager;
@@ -22,6 +21,7 @@ import net.minecraft.world.entity.monster.warden.Warden;
 import net.minecraft.world.entity.projectile.AbstractHurtingProjectile;
 import net.minecraft.world.entity.projectile.ThrownTrident;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -29,21 +29,13 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import org.junit.jupiter.api.Test;
 
 class BossesTest {
-    // The screen keeps its last choice, so the mode button is pressed until it shows the mode.
-    private static TestGame world(String mode) {
-        TestGame.loadMod(null);
-        Minecraft.getInstance().setScreen(new CreateWorldScreen());
-        Button button = TestGame.buttons().get(0);
-        while (!button.getMessage().getString().contains(mode)) button.onPress();
-        return TestGame.open(TestGame.newWorldDir());
-    }
 
     @Test
     void elderGuardianGetsTheModesStatsAndUsesItsAbilitiesOnItsTarget() {
-        try (TestGame game = world("Normal")) {
+        try (TestGame game = TestGame.create(0, 0)) {
             assertEquals(80, TestGame.add(game.overworld, EntityType.ELDER_GUARDIAN, 0.5, 64, 10.5).getMaxHealth());
         }
-        try (TestGame game = world("Mode: Extreme")) {
+        try (TestGame game = TestGame.create(1, 0)) {
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
             ElderGuardian guardian = TestGame.add(game.overworld, EntityType.ELDER_GUARDIAN, 0.5, 64, 10.5);
             assertEquals(250, guardian.getHealth());
@@ -59,7 +51,7 @@ class BossesTest {
             game.tick(10);
             assertEquals(20 - 8 * 0.3F, player.getHealth(), 1e-4);
         }
-        try (TestGame game = world("Ultra")) {
+        try (TestGame game = TestGame.create(2, 0)) {
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
             ElderGuardian guardian = TestGame.add(game.overworld, EntityType.ELDER_GUARDIAN, 0.5, 64, 10.5);
             assertEquals(500, guardian.getHealth());
@@ -74,12 +66,30 @@ class BossesTest {
 
     @Test
     void dragonInTheEndGetsTheModesHealthAndAttacksAPlayerWithin100Blocks() {
-        try (TestGame game = world("Ultra")) {
-            EnderDragon dragon = TestGame.add(game.server.getLevel(Level.END), EntityType.ENDER_DRAGON, 0.5, 80, 0.5);
+        try (TestGame game = TestGame.create(2, 0)) {
+            ServerLevel end = game.server.getLevel(Level.END);
+            // Pillars as the End has them: obsidian capped with bedrock, the crystal's spot above it.
+            int[][] pillars = { { 43, 0 }, { -43, 0 }, { 0, 43 }, { 0, -43 } };
+            for (int[] p : pillars) {
+                for (int y = 70; y < 80; y++) end.setBlock(new BlockPos(p[0], y, p[1]), Blocks.OBSIDIAN.defaultBlockState(), 3);
+                end.setBlock(new BlockPos(p[0], 80, p[1]), Blocks.BEDROCK.defaultBlockState(), 3);
+            }
+            ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
+            game.server.changeDimension(player, end);
+            TestGame.floor(end, player.blockPosition().below(), 6);
+            player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1e9);
+            player.setHealth(1e9F);
+            EnderDragon dragon = TestGame.add(end, EntityType.ENDER_DRAGON, 0.5, 76, 0.5);
             game.tick(1);
             assertEquals(1000, dragon.getHealth());
+            List<EndCrystal> crystals = List.of();
+            for (int t = 0; t < 40000 && crystals.isEmpty(); t += 20) {
+                game.tick(20);
+                crystals = end.getEntitiesOfClass(EndCrystal.class, new AABB(-100, 0, -100, 100, 200, 100));
+            }
+            assertTrue(!crystals.isEmpty() && crystals.stream().allMatch(c -> c.getY() == 81), "crystals reactivated on the pillars");
         }
-        try (TestGame game = world("Mode: Extreme")) {
+        try (TestGame game = TestGame.create(1, 0)) {
             ServerLevel end = game.server.getLevel(Level.END);
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
             game.server.changeDimension(player, end);
@@ -111,12 +121,12 @@ class BossesTest {
 
     @Test
     void wardenGetsTheModesStatsAndShadowStrikesItsTarget() {
-        try (TestGame game = world("Ultra")) {
+        try (TestGame game = TestGame.create(2, 0)) {
             Warden warden = TestGame.add(game.overworld, EntityType.WARDEN, 0.5, 64, 15.5);
             assertEquals(750, warden.getHealth());
             assertEquals(10, warden.getAttributeValue(Attributes.ARMOR));
         }
-        try (TestGame game = world("Mode: Extreme")) {
+        try (TestGame game = TestGame.create(1, 0)) {
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
             Warden warden = TestGame.add(game.overworld, EntityType.WARDEN, 0.5, 64, 15.5);
             assertEquals(600, warden.getHealth());

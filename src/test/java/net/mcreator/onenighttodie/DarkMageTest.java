@@ -11,8 +11,6 @@ import java.util.Set;
 import java.util.UUID;
 import net.mcreator.onenighttodie.network.OnenighttodieModVariables;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.renderer.entity.WitchRenderer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
@@ -50,14 +48,6 @@ class DarkMageTest {
         TestGame.loadMod("dark_mage_spawn_chance_ultra_extreme = 1.0\ndark_mage_spawn_chance_apocalypse = 1.0\n");
     }
 
-    // The screen keeps its last choice, so the mode button is pressed until it shows Ultra.
-    private static TestGame ultraWorld(Path dir) {
-        Minecraft.getInstance().setScreen(new CreateWorldScreen());
-        Button mode = TestGame.buttons().get(0);
-        while (!mode.getMessage().getString().contains("Ultra")) mode.onPress();
-        return TestGame.open(dir);
-    }
-
     private static String texture(Witch witch) {
         WitchRenderer renderer = (WitchRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(witch);
         return renderer.getTextureLocation(renderer.createRenderState(witch, 0.0F)).toString();
@@ -73,7 +63,7 @@ class DarkMageTest {
 
     @Test
     void freshWitchBecomesBossWithHealthNameAndBar() {
-        try (TestGame game = ultraWorld(TestGame.newWorldDir())) {
+        try (TestGame game = TestGame.create(2, 0)) {
             ServerPlayer near = game.login("Steve", 0.5, 64, 0.5);
             ServerPlayer far = game.login("Alex", 80.5, 64, 0.5);
             ServerPlayer watcher = game.login("Sam", 4.5, 64, 0.5);
@@ -110,7 +100,7 @@ class DarkMageTest {
 
     @Test
     void mageWalksUpThenThrowsItsBurst() {
-        try (TestGame game = ultraWorld(TestGame.newWorldDir())) {
+        try (TestGame game = TestGame.create(2, 0)) {
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
             Witch mage = witch(game.overworld, 15.5, 0.5);
             List<Long> times = new ArrayList<>();
@@ -147,9 +137,10 @@ class DarkMageTest {
 
     @Test
     void onlyOneMageWithin600BlocksHorizontally() {
-        Path dir = TestGame.newWorldDir();
+        Path dir;
         CompoundTag saved;
-        try (TestGame game = ultraWorld(dir)) {
+        try (TestGame game = TestGame.create(2, 0)) {
+            dir = game.worldDir;
             Witch first = witch(game.overworld, 0.5, 0.5);
             assertTrue(DarkMage.isDarkMage(first));
             assertFalse(DarkMage.isDarkMage(TestGame.add(game.overworld, EntityType.WITCH, 599.5, 300, 0.5)), "599 blocks, height aside");
@@ -178,7 +169,7 @@ class DarkMageTest {
 
     @Test
     void clientLearnsOfTrackedMagesAndDrawsTheirTexture() {
-        try (TestGame game = ultraWorld(TestGame.newWorldDir())) {
+        try (TestGame game = TestGame.create(2, 0)) {
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
             Witch mage = witch(game.overworld, 40.5, 0.5);
             Witch shown = new Witch(EntityType.WITCH, game.client.level);
@@ -201,7 +192,7 @@ class DarkMageTest {
 
     @Test
     void deadMageDropsApplesAndTotemAndLosesItsBar() {
-        try (TestGame game = ultraWorld(TestGame.newWorldDir())) {
+        try (TestGame game = TestGame.create(2, 0)) {
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
             Witch mage = witch(game.overworld, 5.5, 0.5);
             game.tick(1);

@@ -43,7 +43,7 @@ class FriendlyFireTest {
 
     @Test
     void listedMobsProjectilesSpareListedMobsOutsideNormalMode() {
-        try (TestGame game = SpawningTest.world(1, 1)) {
+        try (TestGame game = TestGame.create(1, 0)) {
             ServerLevel level = game.overworld;
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
             Mob zombie = TestGame.add(level, EntityType.ZOMBIE, 0.5, 64, 8.5);
@@ -57,7 +57,7 @@ class FriendlyFireTest {
             game.tick(40);
             assertTrue(zombie.getHealth() < health);
         }
-        try (TestGame normal = SpawningTest.world(0, 1)) {
+        try (TestGame normal = TestGame.create(0, 0)) {
             Mob zombie = TestGame.add(normal.overworld, EntityType.ZOMBIE, 0.5, 64, 8.5);
             assertTrue(shoot(normal, TestGame.add(normal.overworld, EntityType.SKELETON, 6.5, 64, 8.5), zombie) > 0, "Normal mode");
         }
@@ -67,7 +67,7 @@ class FriendlyFireTest {
     void creeperBlastsSpareMobsButNotPlayersAndItems() {
         List<List<Entity>> blasts = new ArrayList<>();
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ExplosionEvent.Detonate.class, e -> blasts.add(List.copyOf(e.getAffectedEntities())));
-        try (TestGame game = SpawningTest.world(1, 1)) {
+        try (TestGame game = TestGame.create(1, 0)) {
             ServerLevel level = game.overworld;
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
             Creeper creeper = TestGame.add(level, EntityType.CREEPER, 0.5, 64, 2.5);
@@ -88,7 +88,7 @@ class FriendlyFireTest {
 
     @Test
     void ultraShieldBearersSometimesBlockAPlayersSwing() {
-        try (TestGame game = SpawningTest.world(2, 1)) {
+        try (TestGame game = TestGame.create(2, 0)) {
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
             List<Mob> shielded = new ArrayList<>();
             for (int i = 0; i < 40; i++) {
@@ -102,7 +102,7 @@ class FriendlyFireTest {
             assertTrue(blocked > 4 && blocked < 30, blocked + " of 100 swings blocked");
             assertEquals(blocked, game.overworld.sounds.stream().filter(s -> s.sound() == SoundEvents.SHIELD_BLOCK).count());
         }
-        try (TestGame extreme = SpawningTest.world(1, 1)) {
+        try (TestGame extreme = TestGame.create(1, 0)) {
             Mob zombie = TestGame.add(extreme.overworld, EntityType.ZOMBIE, 2.5, 64, 2.5);
             zombie.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.SHIELD));
             assertEquals(0, swings(extreme.login("Steve", 0.5, 64, 0.5), zombie, 50), "Extreme: never blocked");

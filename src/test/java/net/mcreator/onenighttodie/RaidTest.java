@@ -3,9 +3,6 @@ package net.mcreator.onenighttodie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.BossEvent;
@@ -28,11 +25,7 @@ class RaidTest {
 
     @Test
     void raidersOfAnActiveRaidAreBoostedReinforcedAndLastWavesBringAGigaRavager() {
-        TestGame.loadMod(null);
-        Minecraft.getInstance().setScreen(new CreateWorldScreen());
-        Button mode = TestGame.buttons().get(0);
-        while (!mode.getMessage().getString().contains("Mode: Extreme")) mode.onPress();
-        try (TestGame game = TestGame.open(TestGame.newWorldDir())) {
+        try (TestGame game = TestGame.create(1, 0)) {
             TestGame.floor(game.overworld, new BlockPos(0, 63, 0), 30);
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
             // The host's part: the raid starts its first wave and a pillager of it joins.

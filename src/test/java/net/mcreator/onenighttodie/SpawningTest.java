@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -26,18 +23,6 @@ class SpawningTest {
     static final EquipmentSlot[] ARMOUR = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
 
     /** Creates a world through the create-world screen, pressing its buttons until they show the mode (0-3) and rate. */
-    static TestGame world(int mode, int rate) {
-        TestGame.loadMod(null);
-        String[] modes = {"OFF (Normal)", "Extreme Version", "Ultra Extreme Version", "APOCALYPSE"};
-        Minecraft.getInstance().setScreen(new CreateWorldScreen());
-        Button modeButton = TestGame.buttons().get(0);
-        while (!modeButton.getMessage().getString().equals("Death Mode: " + modes[mode])) modeButton.onPress();
-        Minecraft.getInstance().setScreen(new CreateWorldScreen());
-        Button rateButton = TestGame.buttons().get(1);
-        while (mode > 0 && !rateButton.getMessage().getString().equals("Mob Spawning Rate: x" + rate)) rateButton.onPress();
-        return TestGame.open(TestGame.newWorldDir());
-    }
-
     static boolean flagged(Entity mob) {
         return mob.getPersistentData().getBoolean("onenighttodie:mod_spawned");
     }
@@ -50,7 +35,7 @@ class SpawningTest {
 
     @Test
     void naturalSpawnsAreFlaggedMultipliedAndGearedInExtremeOnly() {
-        try (TestGame game = world(1, 5)) {
+        try (TestGame game = TestGame.create(1, 4)) {
             game.login("Steve", 0.5, 64, 0.5);
             game.setNight();
             assertFalse(flagged(TestGame.add(game.overworld, EntityType.ZOMBIE, 0.5, 64, 5.5)), "a summoned zombie is left alone");
@@ -73,7 +58,7 @@ class SpawningTest {
             assertFalse(worn.isEmpty());
             assertTrue(extreme.containsAll(worn), worn.toString());
         }
-        try (TestGame normal = world(0, 1)) {
+        try (TestGame normal = TestGame.create(0, 0)) {
             normal.setNight();
             assertFalse(flagged(TestGame.spawnNatural(normal.overworld, EntityType.ZOMBIE, 0.5, 64, 0.5)), "Normal mode leaves it alone");
         }
@@ -81,7 +66,7 @@ class SpawningTest {
 
     @Test
     void serverTickGearsFlaggedBiomeMonstersOutsideClearDaysAndSpawnsMoreNearPlayers() {
-        try (TestGame game = world(1, 3)) {
+        try (TestGame game = TestGame.create(1, 2)) {
             var level = game.overworld;
             game.login("Steve", 0.5, 64, 0.5);
             TestGame.floor(level, new BlockPos(0, 63, 0), 64);
@@ -125,7 +110,7 @@ class SpawningTest {
 
     @Test
     void ultraGearIsStrongerAndGivesWeapons() {
-        try (TestGame game = world(2, 1)) {
+        try (TestGame game = TestGame.create(2, 0)) {
             Set<Item> ultra = Set.of(Items.IRON_HELMET, Items.DIAMOND_HELMET, Items.NETHERITE_HELMET, Items.IRON_CHESTPLATE, Items.DIAMOND_CHESTPLATE,
                     Items.NETHERITE_CHESTPLATE, Items.IRON_LEGGINGS, Items.DIAMOND_LEGGINGS, Items.NETHERITE_LEGGINGS, Items.IRON_BOOTS,
                     Items.DIAMOND_BOOTS, Items.NETHERITE_BOOTS);

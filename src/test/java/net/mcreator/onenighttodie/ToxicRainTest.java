@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.VertexFormat;
-import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -39,8 +37,7 @@ class ToxicRainTest {
 
     @Test
     void rainStartsOnAnApocalypseNightAndHurtsOnlyExposedPlayers() {
-        Path dir = TestGame.newWorldDir();
-        TestGame game = apocalypse(dir);
+        TestGame game = TestGame.create(3, 0);
         ServerPlayer exposed = game.login("Steve", 0.5, 64, 0.5);
         ServerPlayer sheltered = game.login("Alex", 20.5, 64, 0.5);
         game.overworld.setBlock(new BlockPos(20, 67, 0), Blocks.STONE.defaultBlockState(), 3);
@@ -62,7 +59,7 @@ class ToxicRainTest {
 
         // The state is saved with the world and read back when it starts again.
         game.close();
-        TestGame reopened = TestGame.open(dir);
+        TestGame reopened = TestGame.open(game.worldDir);
         assertTrue(ToxicRain.isActive(reopened.overworld));
         // The rain ends after its 60 seconds and does not start again the same night.
         reopened.login("Steve", 0.5, 64, 0.5);
@@ -145,13 +142,6 @@ class ToxicRainTest {
             assertTrue(BufferUploader.DRAWS.isEmpty());
             assertEquals(192.0F, client.gameRenderer.setupFog(0.5F, 100.0F, 192.0F)[1]);
         }
-    }
-
-    // As TestGame.create(3, 0), in a folder the test can start again.
-    private static TestGame apocalypse(Path dir) {
-        Minecraft.getInstance().setScreen(new CreateWorldScreen());
-        while (!TestGame.buttons().get(0).getMessage().getString().contains("APOCALYPSE")) TestGame.buttons().get(0).onPress();
-        return TestGame.open(dir);
     }
 
     private static CommandSourceStack run(ServerLevel level, String command) {
