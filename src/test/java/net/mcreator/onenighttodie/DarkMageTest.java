@@ -2,6 +2,7 @@ package net.mcreator.onenighttodie;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -178,6 +179,7 @@ class DarkMageTest {
             assertEquals(VANILLA, texture(shown), "not told yet");
             game.tick(1);
             assertEquals(MAGE, texture(shown));
+            assertNotNull(DarkMage.class.getResource("/assets/onenighttodie/textures/entities/darkmagetexture.png"), "the texture ships with the mod");
             assertEquals(VANILLA, texture(other));
             player.setPos(200.5, 64, 0.5);
             game.tick(1);
