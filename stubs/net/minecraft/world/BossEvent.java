@@ -22,20 +22,11 @@ public class BossEvent {
     public void setProgress(float progress) { this.progress = progress; }
 
     public enum BossBarColor {
-        PINK,
-        BLUE,
         RED,
-        GREEN,
-        YELLOW,
-        PURPLE,
-        WHITE
+        PURPLE
     }
 
     public enum BossBarOverlay {
-        PROGRESS,
-        NOTCHED_6,
-        NOTCHED_10,
-        NOTCHED_12,
-        NOTCHED_20
+        NOTCHED_10
     }
 }

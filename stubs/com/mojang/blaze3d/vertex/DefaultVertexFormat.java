@@ -2,5 +2,5 @@
 package com.mojang.blaze3d.vertex;
 
 public class DefaultVertexFormat {
-    public static final VertexFormat PARTICLE = new VertexFormat("Position", "UV0", "Color", "UV2");
+    public static final VertexFormat PARTICLE = new VertexFormat();
 }

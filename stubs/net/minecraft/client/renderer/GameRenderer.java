@@ -17,10 +17,6 @@ public class GameRenderer {
         this.minecraft = minecraft;
     }
 
-    public Camera getMainCamera() {
-        return mainCamera;
-    }
-
     public LightTexture lightTexture() {
         return lightTexture;
     }

@@ -40,7 +40,6 @@ public class ServerPlayer extends Player {
     @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
 
-    public void sendSystemMessage(Component message) { messages.add(message); }
     public void displayClientMessage(Component message, boolean overlay) { messages.add(message); }
 
     // Time since rest grows by one each tick the player is alive (the stand-in has no beds).

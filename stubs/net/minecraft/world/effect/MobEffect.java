@@ -2,13 +2,4 @@
 package net.minecraft.world.effect;
 
 public class MobEffect {
-    private final MobEffectCategory category;
-
-    public MobEffect(MobEffectCategory category) {
-        this.category = category;
-    }
-
-    public MobEffectCategory getCategory() {
-        return category;
-    }
 }

@@ -200,7 +200,6 @@ public class Entity {
         KILLED(true),
         DISCARDED(true),
         UNLOADED_TO_CHUNK(false),
-        UNLOADED_WITH_PLAYER(false),
         CHANGED_DIMENSION(false);
 
         private final boolean destroy;

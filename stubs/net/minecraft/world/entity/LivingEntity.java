@@ -135,7 +135,6 @@ public class LivingEntity extends Entity {
 
     public void startUsingItem(InteractionHand hand) { usingItem = true; }
     public void stopUsingItem() { usingItem = false; }
-    public boolean isUsingItem() { return usingItem; }
 
     public boolean hasLineOfSight(Entity other) {
         return level().clip(new net.minecraft.world.level.ClipContext(getEyePosition(), other.getEyePosition(),

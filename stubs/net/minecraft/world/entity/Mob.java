@@ -53,8 +53,6 @@ public class Mob extends LivingEntity {
     public LookControl getLookControl() { return lookControl; }
     public Brain getBrain() { return brain; }
     public boolean isNoAi() { return noAi; }
-    public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public boolean isAggressive() { return aggressive; }
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setPersistenceRequired() { persistenceRequired = true; }

@@ -51,10 +51,6 @@ public class Vec3 {
         return new Vec3(x * f, y * f, z * f);
     }
 
-    public Vec3 multiply(double fx, double fy, double fz) {
-        return new Vec3(x * fx, y * fy, z * fz);
-    }
-
     // Unit vector, or ZERO for a (near) zero vector.
     public Vec3 normalize() {
         double len = length();

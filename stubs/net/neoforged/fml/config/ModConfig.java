@@ -28,14 +28,6 @@ public class ModConfig {
         return spec;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
-    public Path getFullPath() {
-        return fullPath;
-    }
-
     // Stand-in internal: reads (or first writes) the file in configDir, then posts Loading on the mod bus.
     public void load(Path configDir) {
         fullPath = configDir.resolve(fileName);

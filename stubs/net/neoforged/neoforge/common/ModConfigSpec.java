@@ -116,10 +116,6 @@ public class ModConfigSpec {
             return value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         // False when the default had to be taken.
         private boolean read(Object raw) {
             T converted = raw == null ? null : converter.apply(raw);

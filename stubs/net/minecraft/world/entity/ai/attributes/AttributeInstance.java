@@ -21,7 +21,6 @@ public class AttributeInstance {
     public void setBaseValue(double baseValue) { this.baseValue = baseValue; }
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
     public void addPermanentModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); }
-    public void addTransientModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); }
     public boolean removeModifier(ResourceLocation id) { return modifiers.remove(id) != null; }
 
     public double getValue() {

@@ -12,5 +12,4 @@ public class LookControl {
 
     public void setLookAt(Entity entity, float yMaxRot, float xMaxRot) { wanted = entity.getEyePosition(); }
     public void setLookAt(Vec3 pos) { wanted = pos; }
-    public Vec3 getWanted() { return wanted; }
 }

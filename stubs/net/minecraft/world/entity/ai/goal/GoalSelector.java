@@ -11,14 +11,6 @@ public class GoalSelector {
 
     public void addGoal(int priority, Goal goal) { goals.add(new WrappedGoal(priority, goal)); }
 
-    public void removeGoal(Goal goal) {
-        goals.removeIf(wrapped -> {
-            if (wrapped.getGoal() != goal) return false;
-            if (wrapped.running) wrapped.getGoal().stop();
-            return true;
-        });
-    }
-
     public Set<WrappedGoal> getAvailableGoals() { return Collections.unmodifiableSet(goals); }
 
     /** Stops goals that may not continue, starts usable ones (a goal pre-empts less important ones sharing a flag), then ticks the running ones. */

@@ -16,5 +16,4 @@ public class PathNavigation {
 
     public void stop() { targetEntity = null; }
     public Entity getTargetEntity() { return targetEntity; }
-    public boolean isDone() { return targetEntity == null; }
 }

@@ -31,11 +31,6 @@ public abstract class MobEffectEvent extends LivingEvent {
             this.result = result;
         }
 
-        // Whether the effect goes on: only DO_NOT_APPLY keeps it off.
-        public boolean getApplicationResult() {
-            return result != Result.DO_NOT_APPLY;
-        }
-
         public enum Result {
             APPLY,
             DEFAULT,
