@@ -14,6 +14,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityEvent;
 
 public class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
@@ -47,6 +49,7 @@ public class Entity {
         this.level = level;
         this.random = level != null ? RandomSource.create(level.random.nextLong()) : RandomSource.create();
         this.uuid = new UUID(random.nextLong(), random.nextLong());
+        NeoForge.EVENT_BUS.post(new EntityEvent.EntityConstructing(this));
     }
 
     public EntityType<?> getType() { return type; }
