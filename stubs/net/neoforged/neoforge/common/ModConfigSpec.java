@@ -25,8 +25,9 @@ public class ModConfigSpec {
         values.forEach(value -> value.spec = this);
     }
 
-    // Stand-in internal: reads the TOML file, writing it with the defaults when absent. A value
-    // missing, of the wrong type or out of range takes its default, and the file is written again.
+    // Stand-in internal: reads the TOML file, writing it with the defaults when absent. A number out
+    // of range takes its nearest bound; a value missing or of the wrong type takes its default, and
+    // the file is written again.
     public void load(Path file) {
         try {
             boolean exists = Files.exists(file);
@@ -97,7 +98,7 @@ public class ModConfigSpec {
         private final String path;
         private final String comment;
         private final T defaultValue;
-        // Converts what the file holds, or gives null when it is of the wrong type or out of range.
+        // Converts what the file holds, or gives null when it is of the wrong type.
         private final Function<Object, T> converter;
         private ModConfigSpec spec;
         private T value;
@@ -132,17 +133,16 @@ public class ModConfigSpec {
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(String path, String comment, int defaultValue, int min, int max) {
-            super(path, comment, defaultValue, raw -> (raw instanceof Integer || raw instanceof Long)
-                    && ((Number) raw).longValue() >= min && ((Number) raw).longValue() <= max
-                            ? ((Number) raw).intValue()
-                            : null);
+            super(path, comment, defaultValue, raw -> raw instanceof Integer || raw instanceof Long
+                    ? (int) Math.max(min, Math.min(max, ((Number) raw).longValue()))
+                    : null);
         }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(String path, String comment, double defaultValue, double min, double max) {
-            super(path, comment, defaultValue, raw -> raw instanceof Number n && n.doubleValue() >= min
-                    && n.doubleValue() <= max ? n.doubleValue() : null);
+            super(path, comment, defaultValue,
+                    raw -> raw instanceof Number n ? Math.max(min, Math.min(max, n.doubleValue())) : null);
         }
     }
 

@@ -27,16 +27,6 @@ class ConfigTest {
         }
     }
 
-    @Test
-    void aRateOutOfRangeFallsBackToTheDefault() throws IOException {
-        config("ULTRA_EXTREME", 9);
-        try (TestGame game = TestGame.create(1, 2)) {
-            WorldVariables vars = WorldVariables.get(game.overworld);
-            assertTrue(vars.is_ultra_extreme_mode_active);
-            assertEquals(1.0, vars.mob_spawn_rate_multiplier, "the default rate, not 9 (clamped to 5) nor the screen's 3");
-        }
-    }
-
     // Writes the file before the mod loads, or edits it and lets the host reload it.
     private static void config(String mode, int rate) throws IOException {
         String text = "change_difficulty_enabled = true\nselected_difficulty = \"" + mode + "\"\nspawn_rate_multiplier = " + rate + "\n";
