@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +30,6 @@ public class MinecraftServer {
     private final Path worldDir;
     private final long seed;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final List<TickTask> tasks = new ArrayList<>();
     private final Commands commands = new Commands();
     private int tickCount;
 
@@ -70,21 +68,11 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels.values()) level.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
-        runTasks();
     }
 
-    // A task runs at the end of the server tick its TickTask names, or of the current one.
-    private void runTasks() {
-        for (TickTask task = nextTask(); task != null; task = nextTask()) task.run();
-    }
-
-    private TickTask nextTask() {
-        for (int i = 0; i < tasks.size(); i++) if (tasks.get(i).getTick() <= tickCount) return tasks.remove(i);
-        return null;
-    }
-
+    // Called on the server thread (the only thread here), a task runs at once, whatever tick a TickTask names.
     public void execute(Runnable task) {
-        tasks.add(task instanceof TickTask tickTask ? tickTask : new TickTask(tickCount, task));
+        task.run();
     }
 
     public void stop() {

@@ -13,6 +13,7 @@ import net.minecraft.world.BossEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -42,9 +43,12 @@ public class ServerPlayer extends Player {
 
     public void displayClientMessage(Component message, boolean overlay) { messages.add(message); }
 
-    // Time since rest grows by one each tick the player is alive (the stand-in has no beds).
+    // Time since rest grows by one each tick the player is alive (the stand-in has no beds). The player's own
+    // client moves it: a motion the server gives reaches it only when marked (hurtMarked), else it is dropped.
     @Override
     public void tick() {
+        if (!hurtMarked) setDeltaMovement(Vec3.ZERO);
+        hurtMarked = false;
         super.tick();
         if (isAlive()) stats.increment(this, Stats.CUSTOM.get(Stats.TIME_SINCE_REST), 1);
     }

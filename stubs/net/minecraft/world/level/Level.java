@@ -120,7 +120,17 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean hasChunkAt(BlockPos pos) { return true; }
-    public int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
+
+    // Block light: the brightest placed light source, one level less a block of distance (walls don't stop it).
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        int light = 0;
+        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+            BlockPos p = e.getKey();
+            int distance = Math.abs(p.getX() - pos.getX()) + Math.abs(p.getY() - pos.getY()) + Math.abs(p.getZ() - pos.getZ());
+            light = Math.max(light, e.getValue().getLightEmission() - distance);
+        }
+        return light;
+    }
 
     // One above the highest block with a collision box or a fluid in the column.
     public int getHeight(Heightmap.Types type, int x, int z) {

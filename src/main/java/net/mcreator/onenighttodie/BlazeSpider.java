@@ -229,13 +229,15 @@ public class BlazeSpider {
 				return;
 			}
 			Set<UUID> toRemove = new HashSet<>();
+			Set<UUID> seen = new HashSet<>();
 			// Para cada mundo do servidor
 			for (ServerLevel level : event.getServer().getAllLevels()) {
 				// Processa apenas itera√ß√£o por entidade (funciona com m√∫ltiplas dimens√µes)
 				for (Entity entity : level.getAllEntities()) {
 					if (entity instanceof SmallFireball fireball && trackedBlazeFireballs.contains(fireball.getUUID())) {
-						// Dead or already removed fireballs are untracked, so the set doesn't grow
-						// with fireballs that hit blocks.
+						seen.add(fireball.getUUID());
+						// Dead fireballs are untracked here, and ones already removed (that hit a
+						// block) after the scan, so the set doesn't grow with them.
 						if (!fireball.isAlive()) {
 							toRemove.add(fireball.getUUID());
 							continue;
@@ -274,6 +276,7 @@ public class BlazeSpider {
 					}
 				}
 			}
+			trackedBlazeFireballs.retainAll(seen);
 			trackedBlazeFireballs.removeAll(toRemove);
 		}
 	}

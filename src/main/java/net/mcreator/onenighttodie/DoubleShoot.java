@@ -332,6 +332,7 @@ public class DoubleShoot {
                                     delayedArrow.setOwner(shooter);
                                     delayedArrow.setPos(shooter.getX(), shooter.getEyeY(), shooter.getZ());
                                     delayedArrow.setBaseDamage(scheduledShot.baseDamage);
+                                    delayedArrow.setCritArrow(scheduledShot.isCrit);
                                     delayedArrow.setDeltaMovement(actualMovement);
                                     level.addFreshEntity(delayedArrow);
                                 }
@@ -384,6 +385,7 @@ public class DoubleShoot {
                                     delayedArrow.setOwner(shooter);
                                     delayedArrow.setPos(shooter.getX(), shooter.getEyeY(), shooter.getZ());
                                     delayedArrow.setBaseDamage(scheduledShot.baseDamage);
+                                    delayedArrow.setCritArrow(scheduledShot.isCrit);
                                     delayedArrow.setDeltaMovement(actualMovement);
                                     level.addFreshEntity(delayedArrow);
                                 }

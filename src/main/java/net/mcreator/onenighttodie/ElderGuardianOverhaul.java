@@ -1,7 +1,9 @@
 package net.mcreator.onenighttodie;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.mcreator.onenighttodie.network.OnenighttodieModVariables;
@@ -53,11 +55,11 @@ public class ElderGuardianOverhaul {
         private static final int GREAT_VORTEX_COOLDOWN = 600;
         private static final int ABYSS_CHARGE_COOLDOWN = 400;
         /**
-         * Holds entity ids of players already struck in the current charge, so each is damaged
-         * once per charge. It is shared across all guardians and levels and is cleared whenever
-         * any charge starts or ends.
+         * Holds, per guardian id, the entity ids of players already struck in that guardian's
+         * current charge, so each is damaged once per charge. A guardian's entry is cleared
+         * whenever its own charge starts or ends.
          */
-        private static final Set<Integer> hitPlayersThisCharge = new HashSet<>();
+        private static final Map<Integer, Set<Integer>> hitPlayersThisCharge = new HashMap<>();
 
         @SubscribeEvent
         public static void serverLoad(ServerStartingEvent event) {
@@ -324,9 +326,9 @@ public class ElderGuardianOverhaul {
                         p.getDeltaMovement().y + pullDirection.y * (pullStrength * 0.6),
                         p.getDeltaMovement().z + pullDirection.z * pullStrength);
 
-                // The velocity change may not reach the client without this flag, so the player
-                // would not be pulled.
-                p.hasImpulse = true;
+                // A player's client moves it, so the new velocity reaches it only with this flag;
+                // without it the player would not be pulled.
+                p.hurtMarked = true;
                 p.addEffect(new MobEffectInstance(MobEffects.DIG_SLOWDOWN, 200, 4, false, true));
                 p.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 200, 2, false, true));
 
@@ -383,10 +385,7 @@ public class ElderGuardianOverhaul {
             // budget.
             guardian.getPersistentData().putDouble("onenighttodie:charge_max_distance", distanceToPlayer + 8.0);
 
-            // This set is static, so it is shared by every guardian on the server. A second
-            // guardian that starts a charge empties the first one's record, and a player it
-            // already hit can then be hit again.
-            hitPlayersThisCharge.clear();
+            hitPlayersThisCharge.remove(guardian.getId());
             level.playSound(null, guardian.blockPosition(), SoundEvents.WARDEN_SONIC_CHARGE, SoundSource.HOSTILE, 2.0F,
                     0.7F);
             spawnParticles(level, guardianPos, ParticleTypes.SOUL_FIRE_FLAME, 40);
@@ -417,7 +416,7 @@ public class ElderGuardianOverhaul {
             // pushed or overshoots. Ending by duration stops one that is blocked and cannot move.
             if (chargeDuration <= 0 || traveledDistance >= maxDistance) {
                 guardian.getPersistentData().putBoolean("onenighttodie:is_charging", false);
-                hitPlayersThisCharge.clear();
+                hitPlayersThisCharge.remove(guardian.getId());
 
                 // ✅ RESET: Clear horizontal momentum to prevent over-flying
                 Vec3 currentVelocity = guardian.getDeltaMovement();
@@ -442,13 +441,13 @@ public class ElderGuardianOverhaul {
             List<Player> nearbyPlayers = level.getEntitiesOfClass(Player.class, hitbox);
 
             for (Player player : nearbyPlayers) {
-                if (hitPlayersThisCharge.contains(player.getId()))
+                if (hitPlayersThisCharge.getOrDefault(guardian.getId(), Set.of()).contains(player.getId()))
                     continue;
 
                 // The damage source is the guardian, so armor and the player's own damage handling
                 // apply as with a mob attack.
                 player.hurt(level.damageSources().mobAttack(guardian), 19);
-                hitPlayersThisCharge.add(player.getId());
+                hitPlayersThisCharge.computeIfAbsent(guardian.getId(), k -> new HashSet<>()).add(player.getId());
 
                 Vec3 guardianPos = guardian.position();
                 Vec3 playerPos = player.position();

@@ -1082,8 +1082,8 @@ public class EnderWither {
 					// Schedule crystal spawning with delays using background scheduler
 					for (int i = 0; i < selectedAltars.size(); i++) {
 						BlockPos altarPos = selectedAltars.get(i);
-						// Crystals are spaced 10 ticks apart. The first one is scheduled at the
-						// current tick's key.
+						// Crystals are spaced 10 ticks apart. The first one, with no delay, runs on
+						// the next tick.
 						int delay = i * 10; // 0.5 seconds between crystals
 						
 						// Schedule crystal spawning for later
@@ -1128,8 +1128,9 @@ public class EnderWither {
 		// Background scheduler helper method
 		private static void scheduleTask(int ticksFromNow, Runnable task) {
 			// Tasks run when the tick counter equals the key exactly. The task list is a plain
-			// ArrayList, shared per key.
-			long targetTick = globalTickCounter + ticksFromNow;
+			// ArrayList, shared per key. This tick's key has already been run, so a delay of 0
+			// takes the next tick.
+			long targetTick = globalTickCounter + Math.max(1, ticksFromNow);
 			scheduledTasks.computeIfAbsent(targetTick, k -> new ArrayList<>()).add(task);
 		}
 		
@@ -1277,13 +1278,15 @@ public class EnderWither {
 			if (trackedFireballs.isEmpty()) return;
 			
 			Set<UUID> trackedFireballsToRemove = new HashSet<>();
+			Set<UUID> seenFireballs = new HashSet<>();
 			
 			// Scan all entities for tracked fireballs
 			for (Entity entity : level.getAllEntities()) {
 				// Only tracked LargeFireballs are handled. Tracked UUIDs whose entity is no longer
-				// in the level are not removed by this loop.
+				// in the level are not seen by this loop and are dropped after it.
 				if (entity instanceof net.minecraft.world.entity.projectile.LargeFireball fireball) {
 					if (!trackedFireballs.contains(fireball.getUUID())) continue;
+					seenFireballs.add(fireball.getUUID());
 					
 					if (!fireball.isAlive()) {
 						trackedFireballsToRemove.add(fireball.getUUID());
@@ -1330,7 +1333,8 @@ public class EnderWither {
 				}
 			}
 			
-			// Remove processed fireballs from tracking
+			// Remove processed fireballs, and ones no longer in the level, from tracking
+			trackedFireballs.retainAll(seenFireballs);
 			trackedFireballs.removeAll(trackedFireballsToRemove);
 		}
 	}

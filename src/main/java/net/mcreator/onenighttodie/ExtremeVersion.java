@@ -41,6 +41,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
 import net.minecraft.world.phys.AABB;
@@ -839,9 +840,9 @@ private static DifficultyConfigHandler.DifficultySetting getMode(LevelAccessor l
 
                                         BlockPos spawnPos = new BlockPos(randX, randY, randZ);
 
-                                        // Basic spawn conditions: two air blocks over a non-air block, low light emission
+                                        // Basic spawn conditions: two air blocks over a non-air block, low block light
                                         if (level.getBlockState(spawnPos).isAir() && level.getBlockState(spawnPos.above()).isAir() &&
-                                            !level.getBlockState(spawnPos.below()).isAir() && level.getLightEmission(spawnPos) < 8) {
+                                            !level.getBlockState(spawnPos.below()).isAir() && level.getBrightness(LightLayer.BLOCK, spawnPos) < 8) {
 
                                             EntityType<?> mobTypeToSpawn = null;
                                             if (!finalAllowedMobsInBiome.isEmpty()) {
@@ -954,7 +955,7 @@ private static DifficultyConfigHandler.DifficultySetting getMode(LevelAccessor l
                                         BlockPos spawnPos = new BlockPos(randX, randY, randZ);
 
                                         if (level.getBlockState(spawnPos).isAir() && level.getBlockState(spawnPos.above()).isAir() &&
-                                            !level.getBlockState(spawnPos.below()).isAir() && level.getLightEmission(spawnPos) < 8) {
+                                            !level.getBlockState(spawnPos.below()).isAir() && level.getBrightness(LightLayer.BLOCK, spawnPos) < 8) {
 
                                             EntityType<?> mobTypeToSpawn = null;
                                             if (!netherMobsToSpawn.isEmpty()) {

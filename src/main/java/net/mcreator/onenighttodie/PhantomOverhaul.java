@@ -43,6 +43,11 @@ public class PhantomOverhaul {
 		new PhantomOverhaul();
 	}
 
+	@OnlyIn(Dist.CLIENT)
+	@SubscribeEvent
+	public static void clientLoad(FMLClientSetupEvent event) {
+	}
+
 	@EventBusSubscriber
 	public static class PhantomOverhaulForgeBusEvents {
         private static final int PHANTOM_SPAWN_ATTEMPT_INTERVAL = 20; // Одна секунда в тактах игры

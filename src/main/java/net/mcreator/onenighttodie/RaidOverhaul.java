@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -72,6 +73,8 @@ public class RaidOverhaul {
 	private static class RaidOverhaulForgeBusEvents {
 		private static final Map<Integer, RaidTracker> raidTrackers = new HashMap<>();
 		private static final Map<UUID, GigaData> gigaRavagers = new HashMap<>();
+		// Steps of giga charges, each run on the server tick its TickTask names.
+		private static final List<TickTask> chargeSteps = new ArrayList<>();
 		private static final Holder<MobEffect>[] BLOCKED_EFFECTS = new Holder[]{
 			MobEffects.POISON,
 			MobEffects.WITHER,
@@ -221,7 +224,7 @@ public class RaidOverhaul {
 							double oz = (sl.random.nextDouble() - 0.5) * 20;
 							server.getCommands().performPrefixedCommand(
 								server.createCommandSourceStack().withLevel(sl).withPermission(4).withSuppressedOutput(),
-								String.format("summon minecraft:evoker %.2f %.2f %.2f {PatrolLeader:0b,Patrolling:0b,CanJoinRaid:1b}",
+								String.format(Locale.ROOT, "summon minecraft:evoker %.2f %.2f %.2f {PatrolLeader:0b,Patrolling:0b,CanJoinRaid:1b}",
 									pos.x + ox, pos.y, pos.z + oz)
 							);
 						}
@@ -231,7 +234,7 @@ public class RaidOverhaul {
 							double oz = (sl.random.nextDouble() - 0.5) * 20;
 							server.getCommands().performPrefixedCommand(
 								server.createCommandSourceStack().withLevel(sl).withPermission(4).withSuppressedOutput(),
-								String.format("summon minecraft:vex %.2f %.2f %.2f {LifeTicks:2400}",
+								String.format(Locale.ROOT, "summon minecraft:vex %.2f %.2f %.2f {LifeTicks:2400}",
 									pos.x + ox, pos.y + 2, pos.z + oz)
 							);
 						}
@@ -241,7 +244,7 @@ public class RaidOverhaul {
 							double oz = (sl.random.nextDouble() - 0.5) * 20;
 							server.getCommands().performPrefixedCommand(
 								server.createCommandSourceStack().withLevel(sl).withPermission(4).withSuppressedOutput(),
-								String.format("summon minecraft:ravager %.2f %.2f %.2f {PatrolLeader:0b,Patrolling:0b,CanJoinRaid:1b}",
+								String.format(Locale.ROOT, "summon minecraft:ravager %.2f %.2f %.2f {PatrolLeader:0b,Patrolling:0b,CanJoinRaid:1b}",
 									pos.x + ox, pos.y, pos.z + oz)
 							);
 						}
@@ -282,7 +285,7 @@ public class RaidOverhaul {
 							double oz = (sl.random.nextDouble() - 0.5) * 10;
 							server.getCommands().performPrefixedCommand(
 								server.createCommandSourceStack().withLevel(sl).withPermission(4).withSuppressedOutput(),
-								String.format("summon minecraft:vex %.2f %.2f %.2f {LifeTicks:2400}",
+								String.format(Locale.ROOT, "summon minecraft:vex %.2f %.2f %.2f {LifeTicks:2400}",
 									pos.x + ox, pos.y + 2, pos.z + oz)
 							);
 						}
@@ -309,7 +312,7 @@ public class RaidOverhaul {
 								double oz = (sl.random.nextDouble() - 0.5) * 20;
 								server.getCommands().performPrefixedCommand(
 									server.createCommandSourceStack().withLevel(sl).withPermission(4).withSuppressedOutput(),
-									String.format("summon minecraft:ravager %.2f %.2f %.2f {PatrolLeader:0b,Patrolling:0b,CanJoinRaid:1b}",
+									String.format(Locale.ROOT, "summon minecraft:ravager %.2f %.2f %.2f {PatrolLeader:0b,Patrolling:0b,CanJoinRaid:1b}",
 										pos.x + ox, pos.y, pos.z + oz)
 								);
 							}
@@ -358,7 +361,9 @@ public class RaidOverhaul {
 				}
 				if (data.bar != null) {
 					data.bar.setProgress(data.ravager.getHealth() / data.ravager.getMaxHealth());
-					sl.getEntitiesOfClass(Player.class, data.ravager.getBoundingBox().inflate(50), p -> true).forEach(p -> {
+					AABB barArea = data.ravager.getBoundingBox().inflate(50);
+					List.copyOf(data.bar.getPlayers()).stream().filter(p -> p.level() != sl || !barArea.intersects(p.getBoundingBox())).forEach(data.bar::removePlayer);
+					sl.getEntitiesOfClass(Player.class, barArea, p -> true).forEach(p -> {
 						if (p instanceof ServerPlayer sp) {
 							data.bar.addPlayer(sp);
 						}
@@ -399,8 +404,15 @@ public class RaidOverhaul {
 					}
 				}
 			}
-			// A tracker is dropped as soon as its spawn queue is empty. This also discards its
-			// processed set, its spawn total and its gigaSpawned flag.
+			chargeSteps.removeIf(step -> {
+				if (step.getTick() > e.getServer().getTickCount()) {
+					return false;
+				}
+				step.run();
+				return true;
+			});
+			// A tracker is dropped once its spawn queue is empty and its raid is over, which also
+			// discards its processed set, its spawn total and its gigaSpawned flag.
 			for (Map.Entry<Integer, RaidTracker> entry : new HashMap<>(raidTrackers).entrySet()) {
 				RaidTracker tracker = entry.getValue();
 				if (tracker.pending.isEmpty()) {
@@ -425,7 +437,7 @@ public class RaidOverhaul {
 					}
 					spawnMob(spawn, sl, tracker);
 				}
-				if (tracker.pending.isEmpty()) {
+				if (tracker.pending.isEmpty() && toSpawn.stream().allMatch(s -> s.raid == null || s.raid.isOver())) {
 					raidTrackers.remove(entry.getKey());
 				}
 			}
@@ -470,7 +482,7 @@ public class RaidOverhaul {
 			// Move the ravager along the charge line one step per tick
 			for (int i = 0; i <= 40; i++) {
 				int step = i;
-				l.getServer().execute(new TickTask(l.getServer().getTickCount() + i, () -> {
+				chargeSteps.add(new TickTask(l.getServer().getTickCount() + i, () -> {
 					// Each task checks this on its own, so a charge stops partway if the ravager
 					// dies.
 					if (!d.ravager.isAlive()) {
@@ -629,7 +641,7 @@ public class RaidOverhaul {
 			}
 			MinecraftServer server = l.getServer();
 			if (server != null) {
-				String command = String.format("summon %s %.2f %.2f %.2f {PatrolLeader:0b,Patrolling:0b,CanJoinRaid:1b}",
+				String command = String.format(Locale.ROOT, "summon %s %.2f %.2f %.2f {PatrolLeader:0b,Patrolling:0b,CanJoinRaid:1b}",
 					mobType, pos.x, pos.y, pos.z);
 				server.getCommands().performPrefixedCommand(
 					server.createCommandSourceStack().withLevel(l).withPosition(pos).withPermission(4).withSuppressedOutput(),

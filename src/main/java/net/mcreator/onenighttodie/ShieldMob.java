@@ -35,9 +35,8 @@ public class ShieldMob {
         if (!MobsAbilities.usesUltraRules(event.getLevel())) {
             return;
         }
-        // Checked for both new spawns and entities loaded from disk. A reloaded mob gets another
-        // 20% roll, which can replace whatever it held in its offhand with a shield.
-        if (event.getEntity() instanceof Mob mob && SHIELD_WIELDING_MOBS.contains(mob.getType())) {
+        // Checked for new spawns only. A mob loaded from disk keeps what it held in its offhand.
+        if (!event.loadedFromDisk() && event.getEntity() instanceof Mob mob && SHIELD_WIELDING_MOBS.contains(mob.getType())) {
             RandomSource random = mob.getRandom(); // Используем RandomSource вместо java.util.Random
 
             if (random.nextFloat() < 0.2) { // 20% шанс

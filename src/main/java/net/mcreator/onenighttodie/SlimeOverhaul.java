@@ -155,9 +155,12 @@ public class SlimeOverhaul {
 				// gone. Slimes that were never tagged read as 0 and split like vanilla slimes.
 				int slimeScale = slime.getPersistentData().getInt("onenighttodie:slime_scale");
 				int currentSize = slime.getSize();
-				// Shrinking to size 1 in the task below (after the drops have read the size, before
-				// the host removes the dead slime) stops vanilla from splitting this slime itself.
-				// The split below then replaces that.
+				// The drops event comes after this one, so it reads the size kept here.
+				slime.getPersistentData().putInt("onenighttodie:death_size", currentSize);
+				// Shrinking to size 1 before vanilla death handling runs stops vanilla from
+				// splitting this slime itself. The split below then replaces that. It must happen
+				// before the size check, so even size-1 slimes are cleared the same way.
+				slime.setSize(1, false);
 
 				if (currentSize <= 1)
 					return;
@@ -168,7 +171,6 @@ public class SlimeOverhaul {
 				int nextSize = currentSize / 2;
 
 				((ServerLevel) level).getServer().execute(new TickTask(((ServerLevel) level).getServer().getTickCount() + 1, () -> {
-					slime.setSize(1, false);
 					if (slimeScale == 0) {
 						for (int i = 0; i < 2; i++) {
 							spawnVanillaSlime(level, deathPos, nextSize);
@@ -209,7 +211,8 @@ public class SlimeOverhaul {
 				if (slimeScale == 0)
 					return;
 
-				int size = slime.getSize();
+				// The size the slime had when it died; the death handler has shrunk it since.
+				int size = slime.getPersistentData().getInt("onenighttodie:death_size");
 				int bonusBalls = 0;
 				if (slimeScale == 2) {
 					if (size == 8)
@@ -302,7 +305,7 @@ public class SlimeOverhaul {
 							BlockPos spawnPos = playerPos.offset(offsetX, offsetY, offsetZ);
 
 							Holder<Biome> biomeHolder = level.getBiome(spawnPos);
-							if (biomeHolder.is(TagKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath("minecraft", "is_snowy"))))
+							if (biomeHolder.is(TagKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath("c", "is_snowy"))))
 								continue;
 							if (!level.getBlockState(spawnPos).isAir())
 								continue;

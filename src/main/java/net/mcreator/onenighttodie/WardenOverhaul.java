@@ -149,7 +149,7 @@ public class WardenOverhaul {
 		}
 
 		/**
-		 * Per-tick AI for overhauled wardens. The order is: advance shared orbs and clones, then
+		 * Per-tick AI for overhauled wardens. The order is: advance its own orbs and clones, then
 		 * run any ongoing special state, then tick down cooldowns, then pick at most one new
 		 * ability.
 		 */
@@ -167,9 +167,9 @@ public class WardenOverhaul {
 			if (mode == 0)
 				return;
 
-			// The orb and clone lists are shared by all wardens and are advanced from every
-			// warden's tick.
-			updateProjectiles(level);
+			// The orb and clone lists are shared by all wardens; each warden's tick advances only
+			// its own orbs and clones.
+			updateProjectiles(level, warden);
 			updateClones(level, warden);
 
 			// While a slam, harvest or cataclysm is running, no new ability starts and cooldowns
@@ -188,12 +188,11 @@ public class WardenOverhaul {
 			double dist = warden.distanceTo(target);
 
 			if (mode == 1) {
-				// tryAbility runs before the distance test and resets the cooldown even when the
-				// distance test then fails. Reordering the operands of && changes when cooldowns
-				// are consumed. At 20 ticks per second, 280 ticks is 14 seconds.
-				if (tryAbility(warden, "ground_slam", GROUND_SLAM_CD) && dist < 12) {
+				// The distance test runs before tryAbility, so a cooldown is armed only when its
+				// ability is used. At 20 ticks per second, 280 ticks is 14 seconds.
+				if (dist < 12 && tryAbility(warden, "ground_slam", GROUND_SLAM_CD)) {
 					groundSlamAttack(warden, target, level);
-				} else if (tryAbility(warden, "shadow_strike", SHADOW_STRIKE_CD) && dist < 20 && dist > 6) {
+				} else if (dist < 20 && dist > 6 && tryAbility(warden, "shadow_strike", SHADOW_STRIKE_CD)) {
 					shadowStrikeAttack(warden, target, level);
 				}
 			}
@@ -206,13 +205,13 @@ public class WardenOverhaul {
 				
 				if (healthPercent < 0.25f && tryAbility(warden, "cataclysm", CATACLYSM_CD)) {
 					cataclysmAttack(warden, level);
-				} else if (tryAbility(warden, "ground_slam", GROUND_SLAM_CD) && dist < 12) {
+				} else if (dist < 12 && tryAbility(warden, "ground_slam", GROUND_SLAM_CD)) {
 					groundSlamAttack(warden, target, level);
-				} else if (tryAbility(warden, "shadow_strike", SHADOW_STRIKE_CD) && dist < 20 && dist > 6) {
+				} else if (dist < 20 && dist > 6 && tryAbility(warden, "shadow_strike", SHADOW_STRIKE_CD)) {
 					shadowStrikeAttack(warden, target, level);
-				} else if (tryAbility(warden, "void_prison", VOID_PRISON_CD) && dist < 25) {
+				} else if (dist < 25 && tryAbility(warden, "void_prison", VOID_PRISON_CD)) {
 					voidPrisonAttack(warden, target, level);
-				} else if (tryAbility(warden, "soul_harvest", SOUL_HARVEST_CD) && dist < 18) {
+				} else if (dist < 18 && tryAbility(warden, "soul_harvest", SOUL_HARVEST_CD)) {
 					soulHarvestAttack(warden, target, level);
 				}
 			}
@@ -504,7 +503,8 @@ public class WardenOverhaul {
 				}
 				
 				executeSoulHarvest(warden, level);
-				warden.getPersistentData().putInt("ontd:harvest_timer", timer - 1);
+				// Read again: executeSoulHarvest zeroes the timer when the target is lost.
+				warden.getPersistentData().putInt("ontd:harvest_timer", warden.getPersistentData().getInt("ontd:harvest_timer") - 1);
 				return true;
 			}
 			
@@ -536,8 +536,8 @@ public class WardenOverhaul {
 			spawnEffect(level, pos, ParticleTypes.SCULK_CHARGE_POP, 80);
 			
 			for (int x = -2; x <= 2; x++) {
-				// Only the layer at the warden's feet, y = 0, is affected.
-				for (int y = 0; y <= 0; y++) {
+				// The ground layer under the warden, y = -1, and the layer at its feet, y = 0.
+				for (int y = -1; y <= 0; y++) {
 					for (int z = -2; z <= 2; z++) {
 						// Within a radius of 2, this leaves 13 of the 5x5 columns.
 						if (Math.sqrt(x * x + z * z) <= 2) {
@@ -922,28 +922,32 @@ public class WardenOverhaul {
 		}
 
 		/**
-		 * Each orb ticks once and is dropped when its lifetime reaches 0. removeIf keeps iteration
-		 * and removal consistent.
+		 * Each orb of this warden ticks once and is dropped when its lifetime reaches 0. removeIf
+		 * keeps iteration and removal consistent.
 		 */
-		private static void updateProjectiles(Level level) {
+		private static void updateProjectiles(Level level, Warden warden) {
 			if (level.isClientSide())
 				return;
 			
 			activeOrbs.removeIf(orb -> {
+				if (orb.wardenId != warden.getId())
+					return false;
 				orb.tick(level);
 				return orb.shouldRemove();
 			});
 		}
 
 		/**
-		 * The warden passed in is the one whose tick is running. It need not be the clone's owner,
-		 * whose id is stored but not used for exclusion here.
+		 * The warden passed in is the one whose tick is running; only the clones it owns are
+		 * ticked, so it is always the clone's owner.
 		 */
 		private static void updateClones(Level level, Warden warden) {
 			if (level.isClientSide())
 				return;
 			
 			shadowClones.removeIf(clone -> {
+				if (clone.wardenId != warden.getId())
+					return false;
 				clone.tick(level, warden);
 				return clone.shouldRemove();
 			});

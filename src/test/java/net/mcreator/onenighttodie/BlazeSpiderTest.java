@@ -1,10 +1,14 @@
 package net.mcreator.onenighttodie;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -13,6 +17,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Blaze;
 import net.minecraft.world.entity.monster.Spider;
 import net.minecraft.world.entity.projectile.SmallFireball;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
@@ -41,6 +46,32 @@ class BlazeSpiderTest {
             assertEquals(2.0F, player.getHealth());
             assertTrue(player.getRemainingFireTicks() > 70, "5 seconds of fire from the last one: " + player.getRemainingFireTicks());
             assertTrue(game.overworld.getEntitiesOfClass(SmallFireball.class, blaze.getBoundingBox().inflate(64)).isEmpty());
+
+            // Behind a wall: the volley hits the wall, and the mod tracks none of it any more.
+            player.setPos(0.5, 64, -6.5);
+            for (int x = -3; x <= 3; x++)
+                for (int y = 62; y <= 68; y++) game.overworld.setBlock(new BlockPos(x, y, -2), Blocks.STONE.defaultBlockState(), 3);
+            for (int shot = 0; shot < 5 && tracked().isEmpty(); shot++) {
+                SmallFireball fireball = new SmallFireball(game.overworld, blaze, new Vec3(1, 0, 0));
+                game.overworld.addFreshEntity(fireball);
+                fireball.discard();
+                game.tick(6);
+            }
+            assertFalse(tracked().isEmpty());
+            game.tick(35);
+            assertTrue(game.overworld.getEntitiesOfClass(SmallFireball.class, blaze.getBoundingBox().inflate(64)).isEmpty());
+            assertTrue(tracked().isEmpty());
+        }
+    }
+
+    /** The volley fireballs the mod follows (its private set). */
+    private static Set<?> tracked() {
+        try {
+            Field field = Class.forName(BlazeSpider.class.getName() + "$BlazeSpiderForgeBusEvents").getDeclaredField("trackedBlazeFireballs");
+            field.setAccessible(true);
+            return (Set<?>) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

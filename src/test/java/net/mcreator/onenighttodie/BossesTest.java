@@ -26,6 +26,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.Test;
 
 class BossesTest {
@@ -57,10 +58,36 @@ class BossesTest {
             assertEquals(500, guardian.getHealth());
             assertEquals(10, guardian.getAttributeValue(Attributes.ARMOR));
             guardian.setTarget(player);
-            game.tick(30);
+            game.tick(16);
             // The abyss charge comes first at 10 blocks: 19 damage once, and a knockback along the charge.
             assertEquals(1, player.getHealth());
-            assertTrue(player.getDeltaMovement().z < -3);
+            assertTrue(player.getZ() < -3);
+            // Then the great vortex (its mining fatigue shows it), whose pull reaches the player's client.
+            game.tick(1);
+            assertTrue(player.hasEffect(MobEffects.DIG_SLOWDOWN));
+            double z = player.getZ();
+            game.tick(1);
+            assertTrue(player.getZ() < z - 0.5, "pulled toward the guardian");
+        }
+        try (TestGame game = TestGame.create(2, 0)) {
+            // A charge strikes a player held against a wall once, though another guardian starts its own charge.
+            ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
+            for (int x = -3; x <= 3; x++)
+                for (int y = 64; y <= 67; y++)
+                    for (int z = -5; z <= -1; z++) game.overworld.setBlock(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState(), 3);
+            player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1e9);
+            player.setHealth(1e9F);
+            List<Entity> strikers = new ArrayList<>();
+            NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Post.class, e -> {
+                if (e.getEntity() == player) strikers.add(e.getSource().getEntity());
+            });
+            ElderGuardian first = TestGame.add(game.overworld, EntityType.ELDER_GUARDIAN, 0.5, 64, 20.5);
+            first.setTarget(player);
+            game.tick(30); // struck at tick 16, and no longer invulnerable 10 ticks after
+            assertEquals(List.of(first), strikers);
+            TestGame.add(game.overworld, EntityType.ELDER_GUARDIAN, 0.5, 64, 29.5).setTarget(player);
+            game.tick(20);
+            assertEquals(List.of(first), strikers);
         }
     }
 
@@ -88,6 +115,8 @@ class BossesTest {
                 crystals = end.getEntitiesOfClass(EndCrystal.class, new AABB(-100, 0, -100, 100, 200, 100));
             }
             assertTrue(!crystals.isEmpty() && crystals.stream().allMatch(c -> c.getY() == 81), "crystals reactivated on the pillars");
+            game.tick(40); // they come 10 ticks apart, one a pillar
+            assertEquals(4, end.getEntitiesOfClass(EndCrystal.class, new AABB(-100, 0, -100, 100, 200, 100)).size());
         }
         try (TestGame game = TestGame.create(1, 0)) {
             ServerLevel end = game.server.getLevel(Level.END);
@@ -131,6 +160,12 @@ class BossesTest {
             Warden warden = TestGame.add(game.overworld, EntityType.WARDEN, 0.5, 64, 15.5);
             assertEquals(600, warden.getHealth());
             assertEquals(6, warden.getAttributeValue(Attributes.ARMOR));
+            TestGame.add(game.overworld, EntityType.WARDEN, 100.5, 64, 100.5); // another, far away and idle
+            ServerPlayer alex = game.login("Alex", 2.5, 64, 15.5);
+            List<Entity> alexStrikers = new ArrayList<>();
+            NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Post.class, e -> {
+                if (e.getEntity() == alex) alexStrikers.add(e.getSource().getEntity());
+            });
             game.tick(20);
             assertEquals(20, player.getHealth(), "no target, no ability");
             warden.setTarget(player);
@@ -139,6 +174,14 @@ class BossesTest {
             assertEquals(new Vec3(0.5, 64, -2.5), warden.position());
             assertEquals(20 - 9.69F, player.getHealth(), 1e-4);
             assertTrue(player.hasEffect(MobEffects.BLINDNESS));
+            // Now 3 blocks away: the ground slam, which first leaps.
+            game.tick(2);
+            assertTrue(warden.getY() > 65, "leaps");
+            // The shadow clone left where it stood strikes Alex there 30 and 60 ticks later, as the warden.
+            game.tick(26);
+            assertTrue(alexStrikers.isEmpty());
+            game.tick(32);
+            assertEquals(List.of(warden, warden), alexStrikers);
         }
     }
 }

@@ -24,6 +24,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 import org.junit.jupiter.api.Test;
@@ -101,6 +102,11 @@ class FriendlyFireTest {
             int blocked = swings(player, shielded.get(0), 100);
             assertTrue(blocked > 4 && blocked < 30, blocked + " of 100 swings blocked");
             assertEquals(blocked, game.overworld.sounds.stream().filter(s -> s.sound() == SoundEvents.SHIELD_BLOCK).count());
+            // A zombie loaded back from disk keeps what it holds in its offhand.
+            Mob holder = TestGame.add(game.overworld, EntityType.ZOMBIE, 4.5, 64, 4.5);
+            holder.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.TOTEM_OF_UNDYING));
+            for (int i = 0; i < 40; i++) NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(holder, game.overworld, true));
+            assertTrue(holder.getItemInHand(InteractionHand.OFF_HAND).is(Items.TOTEM_OF_UNDYING));
         }
         try (TestGame extreme = TestGame.create(1, 0)) {
             Mob zombie = TestGame.add(extreme.overworld, EntityType.ZOMBIE, 2.5, 64, 2.5);

@@ -3,6 +3,7 @@ package net.mcreator.onenighttodie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Locale;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.BossEvent;
@@ -18,6 +19,7 @@ import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.entity.raid.Raider;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class RaidTest {
@@ -25,9 +27,12 @@ class RaidTest {
 
     @Test
     void raidersOfAnActiveRaidAreBoostedReinforcedAndLastWavesBringAGigaRavager() {
+        Locale.setDefault(Locale.GERMANY); // a server whose locale writes numbers with a decimal comma
         try (TestGame game = TestGame.create(1, 0)) {
             TestGame.floor(game.overworld, new BlockPos(0, 63, 0), 30);
             ServerPlayer player = game.login("Steve", 0.5, 64, 0.5);
+            player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1e6);
+            player.setHealth(1e6F);
             // The host's part: the raid starts its first wave and a pillager of it joins.
             Raid raid = new Raid(1);
             raid.spawnNextWave();
@@ -54,6 +59,10 @@ class RaidTest {
                 if (raider instanceof Pillager p)
                     assertTrue(p.getMaxHealth() == 48 && p.getAttributeValue(Attributes.ARMOR) == 3 && p.getMainHandItem().is(Items.CROSSBOW));
             }
+            // With every copy in, a later raider of the first wave brings no second round of reinforcements.
+            raid.joinRaid(1, EntityType.PILLAGER.create(game.overworld, EntitySpawnReason.EVENT), new BlockPos(-10, 64, 0), false);
+            assertEquals(6, game.overworld.getEntitiesOfClass(Evoker.class, AREA).size());
+            game.tick(100); // its own copies come
 
             // Waves 2 to 4: the first ravager of the last two waves brings the Giga Ravager 60 ticks later.
             for (int wave = 2; wave <= 4; wave++) raid.spawnNextWave();
@@ -65,7 +74,16 @@ class RaidTest {
             game.tick(1);
             assertTrue(player.bossBars.stream().anyMatch(bar -> bar.getColor() == BossEvent.BossBarColor.RED));
             game.tick(40);
-            assertTrue(player.getHealth() < 20, "the giga's toxic storm, charge or gale reached the player");
+            assertTrue(player.getHealth() < 1e6F, "the giga's toxic storm, charge or gale reached the player");
+            // Its charge moves it a step (half a block) a tick along a 20-block line.
+            double moved = 0, step = 0;
+            for (int t = 0; t < 2000 && moved < 19; t++) {
+                Vec3 at = giga.position();
+                game.tick(1);
+                step = Math.max(step, giga.position().distanceTo(at));
+                moved += giga.position().distanceTo(at);
+            }
+            assertTrue(moved >= 19 && step < 1, moved + " blocks, at most " + step + " a tick");
         }
     }
 }

@@ -22,7 +22,7 @@ class SlimeTest {
         assertEquals(armor, slime.getAttributeValue(Attributes.ARMOR));
     }
 
-    /** Kills the slime; checks its bonus slime balls, then its split on the next tick into children of the given stats. */
+    /** Kills the slime; checks its bonus slime balls (by its size at death), then its split into children of the given stats. */
     private static void killAndSplit(TestGame game, Slime slime, int balls, int children, int size, double health, double damage, double armor) {
         ServerLevel level = game.overworld;
         AABB around = slime.getBoundingBox().inflate(4);
@@ -30,7 +30,6 @@ class SlimeTest {
         int dropped = level.getEntitiesOfClass(ItemEntity.class, around).stream()
                 .filter(item -> item.getItem().is(Items.SLIME_BALL)).mapToInt(item -> item.getItem().getCount()).sum();
         assertEquals(balls, dropped, "bonus slime balls");
-        assertEquals(List.of(slime), level.getEntitiesOfClass(Slime.class, around), "the split waits for the next tick");
         game.tick(25); // past the dying slime's removal: the host's own split must not happen
         assertTrue(slime.isRemoved());
         List<Slime> split = level.getEntitiesOfClass(Slime.class, around);

@@ -16,6 +16,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
@@ -90,12 +91,20 @@ class SpawningTest {
             flaggedSkeletons.get(0).setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
             game.tick(1);
             assertTrue(flaggedSkeletons.get(0).getMainHandItem().isEmpty(), "handled again only after 6000 ticks");
-            // Every 16 ticks, rate minus one (2) tries for a biome monster on the floor within 64 blocks.
+            // Every 16 ticks, rate minus one (2) tries for a biome monster on the floor within 64 blocks,
+            // where no light source lights it: none while fires 2 above the floor, 3 apart, light all of it.
             Set<EntityType<?>> plains = Set.of(EntityType.ZOMBIE, EntityType.SKELETON, EntityType.CREEPER, EntityType.SPIDER, EntityType.ENDERMAN);
+            AABB floor = new AABB(-64, 50, -64, 65, 80, 65);
+            for (int x = -63; x <= 63; x += 3)
+                for (int z = -63; z <= 63; z += 3) level.setBlock(new BlockPos(x, 66, z), Blocks.FIRE.defaultBlockState(), 3);
+            game.tick(16 * 50);
+            assertTrue(level.getEntitiesOfClass(Mob.class, floor, m -> plains.contains(m.getType()) && flagged(m)).isEmpty(), "none in the light");
+            for (int x = -63; x <= 63; x += 3)
+                for (int z = -63; z <= 63; z += 3) level.setBlock(new BlockPos(x, 66, z), Blocks.AIR.defaultBlockState(), 3);
             List<Mob> spawned = List.of();
             for (int t = 0; t < 100 && spawned.isEmpty(); t++) {
                 game.tick(16);
-                spawned = level.getEntitiesOfClass(Mob.class, new AABB(-64, 50, -64, 65, 80, 65), m -> plains.contains(m.getType()) && flagged(m));
+                spawned = level.getEntitiesOfClass(Mob.class, floor, m -> plains.contains(m.getType()) && flagged(m));
             }
             assertFalse(spawned.isEmpty());
             Mob mob = spawned.get(0);
