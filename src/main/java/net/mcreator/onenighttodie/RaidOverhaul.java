@@ -526,6 +526,8 @@ public class RaidOverhaul {
 				// away, where the value turns negative.
 				double pull = Math.min(0.5, (r - dist) / r * 0.5);
 				e.setDeltaMovement(e.getDeltaMovement().add(toCenter.scale(pull)));
+				// A player's client moves it, so the pull reaches a player only with this flag.
+				e.hurtMarked = true;
 				if (dist < 5 && isTarget(e, d.ravager)) {
 					e.hurt(l.damageSources().mobAttack(d.ravager), 8);
 					e.setDeltaMovement(e.getDeltaMovement().add(0, 1.2, 0));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Locale;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.effect.MobEffects;
@@ -84,6 +85,15 @@ class RaidTest {
                 moved += giga.position().distanceTo(at);
             }
             assertTrue(moved >= 19 && step < 1, moved + " blocks, at most " + step + " a tick");
+            // Its gale of ruin (clouds) pulls in the player standing 15 blocks away.
+            game.overworld.particles.clear();
+            for (int t = 0; t < 2000 && game.overworld.particles.stream().noneMatch(p -> p.type() == ParticleTypes.CLOUD); t++) {
+                player.setPos(giga.getX() + 15, giga.getY(), giga.getZ());
+                game.tick(1);
+            }
+            double distance = player.distanceTo(giga);
+            game.tick(1);
+            assertTrue(player.distanceTo(giga) < distance - 0.1, "pulled in");
         }
     }
 }
