@@ -363,7 +363,7 @@ public class ElderGuardianOverhaul {
             Vec3 playerPos = player.position();
             Vec3 chargeDirection = playerPos.subtract(guardianPos).normalize();
 
-            // ✅ CALCULATE: Distance to player & set charge duration accordingly
+            // Distance to player & set charge duration accordingly
             double distanceToPlayer = guardian.distanceTo(player);
             // Shorter distance = less charge time, capped at 50 ticks
             int chargeDuration = Math.min(50, (int) (distanceToPlayer * 2.5));
@@ -376,7 +376,7 @@ public class ElderGuardianOverhaul {
             guardian.getPersistentData().putDouble("onenighttodie:charge_dir_y", chargeDirection.y);
             guardian.getPersistentData().putDouble("onenighttodie:charge_dir_z", chargeDirection.z);
 
-            // ✅ SAVE: Starting position & max distance (to avoid infinite charging)
+            // Starting position & max distance (to avoid infinite charging)
             guardian.getPersistentData().putDouble("onenighttodie:charge_start_x", guardianPos.x);
             guardian.getPersistentData().putDouble("onenighttodie:charge_start_y", guardianPos.y);
             guardian.getPersistentData().putDouble("onenighttodie:charge_start_z", guardianPos.z);
@@ -404,7 +404,7 @@ public class ElderGuardianOverhaul {
             Level level = guardian.level();
             int chargeDuration = guardian.getPersistentData().getInt("onenighttodie:charge_duration");
 
-            // ✅ CHECK: Maximum distance traveled (prevent infinite charging)
+            // Maximum distance traveled (prevent infinite charging)
             Vec3 startPos = new Vec3(
                     guardian.getPersistentData().getDouble("onenighttodie:charge_start_x"),
                     guardian.getPersistentData().getDouble("onenighttodie:charge_start_y"),
@@ -418,7 +418,7 @@ public class ElderGuardianOverhaul {
                 guardian.getPersistentData().putBoolean("onenighttodie:is_charging", false);
                 hitPlayersThisCharge.remove(guardian.getId());
 
-                // ✅ RESET: Clear horizontal momentum to prevent over-flying
+                // Clear horizontal momentum to prevent over-flying
                 Vec3 currentVelocity = guardian.getDeltaMovement();
                 // Damping the velocity instead of zeroing it lets the guardian slow naturally
                 // after the charge. Without this, the 1.2-per-tick push would carry it well past
@@ -427,7 +427,7 @@ public class ElderGuardianOverhaul {
                 return;
             }
 
-            // ✅ MOVE: Charge forward
+            // Charge forward
             double dirX = guardian.getPersistentData().getDouble("onenighttodie:charge_dir_x");
             double dirY = guardian.getPersistentData().getDouble("onenighttodie:charge_dir_y");
             double dirZ = guardian.getPersistentData().getDouble("onenighttodie:charge_dir_z");

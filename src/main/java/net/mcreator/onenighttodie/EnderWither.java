@@ -275,7 +275,7 @@ public class EnderWither {
 			}
 		}
 		
-		// Register a dragon if not already registered - UPDATED WITH HP TRACKING
+		// Register a dragon if not already registered
 		private static void registerDragon(EnderDragon dragon) {
 			UUID dragonUUID = dragon.getUUID();
 			
@@ -415,7 +415,7 @@ public class EnderWither {
 			}
 		}
 		
-		// Process a single dragon with all its data - UPDATED WITH HP CHECKING
+		// Process a single dragon with all its data
 		private static void tickSingleDragon(EnderDragon dragon, DragonData data, ServerLevel level) {
 			// Update HP and check for resets
 			boolean wasReset = data.updateHP(dragon.getHealth(), dragon.getMaxHealth());
@@ -478,7 +478,7 @@ public class EnderWither {
 			processNewAttacks(dragon, data, level);
 		}
 		
-		// Process new attack attempts - UPDATED WITH HP PERCENTAGES
+		// Process new attack attempts
 		private static void processNewAttacks(EnderDragon dragon, DragonData data, ServerLevel level) {
 			net.mcreator.onenighttodie.network.OnenighttodieModVariables.WorldVariables worldVars = 
 				net.mcreator.onenighttodie.network.OnenighttodieModVariables.WorldVariables.get(level);
