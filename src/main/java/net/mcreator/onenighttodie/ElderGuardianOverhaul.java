@@ -297,7 +297,6 @@ public class ElderGuardianOverhaul {
             player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 100, 1, false, true));
             player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 60, 0, false, true));
 
-            Vec3 guardianPos = guardian.position();
             Vec3 playerPos = player.position();
 
             level.playSound(null, guardian.blockPosition(), SoundEvents.ELDER_GUARDIAN_CURSE, SoundSource.HOSTILE, 2.5F,

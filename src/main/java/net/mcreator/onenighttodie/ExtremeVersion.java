@@ -824,7 +824,6 @@ private static DifficultyConfigHandler.DifficultySetting getMode(LevelAccessor l
                                 // Custom spawn attempts if rate is higher than 1
                                 if (currentTick % CUSTOM_SPAWN_ATTEMPT_INTERVAL_TICKS == 0 && spawnRateMultiplier > 1) {
                                     RandomSource random = level.getRandom();
-                                    int baseAttempts = 0;
                                     
                                     // Calculate how many *extra* mobs to attempt to spawn based on the multiplier
                                     // Ensure it's zero or more (for x1, it should be 0 extra attempts)
@@ -943,7 +942,6 @@ private static DifficultyConfigHandler.DifficultySetting getMode(LevelAccessor l
                                 // Custom spawn attempts if rate is higher than 1 for Nether
                                 if (currentTick % CUSTOM_SPAWN_ATTEMPT_INTERVAL_TICKS == 0 && spawnRateMultiplier > 1) {
                                     RandomSource random = level.getRandom();
-                                    int baseAttempts = 0;
                                     // Ensure it's zero or more
                                     int attemptsPerPlayer = Math.max(0, spawnRateMultiplier - 1);
 

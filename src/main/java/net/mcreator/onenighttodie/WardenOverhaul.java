@@ -1020,7 +1020,6 @@ public class WardenOverhaul {
 				double x = center.x + Math.cos(angle) * RADIUS;
 				double y = center.y + 1;
 				double z = center.z + Math.sin(angle) * RADIUS;
-				Vec3 pos = new Vec3(x, y, z);
 				
 				if (level instanceof ServerLevel serverLevel) {
 					// Основное ядро - яркие частицы
