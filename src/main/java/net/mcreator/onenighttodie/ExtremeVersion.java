@@ -863,8 +863,8 @@ private static DifficultyConfigHandler.DifficultySetting getMode(LevelAccessor l
                                                     e -> e.getType() == finalMobTypeToSpawn
                                                 ).size();
 
-                                                if (existingMobsInSmallArea < 8) { // Limit to prevent overcrowding in one spot
-                                                    spawnAdditionalMobs(level, spawnPos, finalMobTypeToSpawn, 1, true);
+                                                if (existingMobsInSmallArea < CUSTOM_SPAWN_MAX_MOBS_IN_AREA) { // Limit to prevent overcrowding in one spot
+                                                    spawnAdditionalMobs(level, spawnPos, finalMobTypeToSpawn, CUSTOM_SPAWN_MAX_AT_ONCE_PER_ATTEMPT, true);
                                                 }
                                             }
                                         }
@@ -970,8 +970,8 @@ private static DifficultyConfigHandler.DifficultySetting getMode(LevelAccessor l
                                                     e -> e.getType() == finalMobTypeToSpawn
                                                 ).size();
 
-                                                if (existingMobsInSmallArea < 8) {
-                                                    spawnAdditionalMobs(level, spawnPos, finalMobTypeToSpawn, 1, true);
+                                                if (existingMobsInSmallArea < CUSTOM_SPAWN_MAX_MOBS_IN_AREA) {
+                                                    spawnAdditionalMobs(level, spawnPos, finalMobTypeToSpawn, CUSTOM_SPAWN_MAX_AT_ONCE_PER_ATTEMPT, true);
                                                 }
                                             }
                                         }

@@ -264,8 +264,8 @@ public class PhantomOverhaul {
                         attempts++;
                         // The offset range is −48 to 47, so spawns stay inside the same horizontal
                         // span as the cap box.
-                        int offsetX = random.nextInt(96) - 48;
-                        int offsetZ = random.nextInt(96) - 48;
+                        int offsetX = random.nextInt(PHANTOM_SPAWN_RADIUS * 2) - PHANTOM_SPAWN_RADIUS;
+                        int offsetZ = random.nextInt(PHANTOM_SPAWN_RADIUS * 2) - PHANTOM_SPAWN_RADIUS;
                         int offsetY = random.nextInt(24) + 16; // 16-39 блоков выше игрока
                         BlockPos spawnPos = playerPos.offset(offsetX, offsetY, offsetZ);
 
