@@ -340,7 +340,7 @@ public class ElderGuardianOverhaul {
                 }
             }
 
-            if (level instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+            if (level instanceof ServerLevel serverLevel) {
                 for (int i = 0; i < 60; i++) {
                     // This makes 60 particles over three turns of 20 each. The radius grows from
                     // 3.0 to 8.9 and the height rises 3 blocks, starting 5 below the guardian.
@@ -529,7 +529,7 @@ public class ElderGuardianOverhaul {
         }
 
         private static void spawnParticles(Level level, Vec3 pos, ParticleOptions particle, int count) {
-            if (level instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+            if (level instanceof ServerLevel serverLevel) {
                 RandomSource random = level.getRandom();
                 for (int i = 0; i < count; i++) {
                     // Each particle lands within ±1 block horizontally and 0 to 2 blocks up from

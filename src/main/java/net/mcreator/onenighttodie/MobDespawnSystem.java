@@ -45,7 +45,7 @@ public class MobDespawnSystem {
     /**
      * Stores mobs to be despawned per dimension.
      */
-    private static final java.util.Map<net.minecraft.resources.ResourceLocation, java.util.Map<UUID, Integer>> despawnByDimension = new java.util.HashMap<>();
+    private static final java.util.Map<ResourceLocation, java.util.Map<UUID, Integer>> despawnByDimension = new HashMap<>();
 
     /**
      * Gets (or creates) a despawn list for the given dimension.
@@ -53,7 +53,7 @@ public class MobDespawnSystem {
     private static java.util.Map<UUID, Integer> getDespawnMap(ServerLevel level) {
         // The key is the dimension id, so levels that share a dimension type still get separate
         // queues.
-        net.minecraft.resources.ResourceLocation dimKey = level.dimension().location();
+        ResourceLocation dimKey = level.dimension().location();
         return despawnByDimension.computeIfAbsent(dimKey, k -> new HashMap<>());
     }
 

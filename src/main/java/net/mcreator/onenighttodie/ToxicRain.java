@@ -158,7 +158,7 @@ public class ToxicRain
      */
     static void restoreLegacyState(ServerLevel level, CompoundTag legacy)
     {
-        if (level.dimension() != net.minecraft.world.level.Level.OVERWORLD)
+        if (level.dimension() != Level.OVERWORLD)
             return;
 
         // Overwrites whatever state is already stored, including an active rain, with the legacy
@@ -223,7 +223,7 @@ public class ToxicRain
                     state.endTick = message.endTick;
                     clientState = state;
                     // Fog distance is clamped to 12..128 blocks whatever the server config sends.
-                    clientFogDistance = net.minecraft.util.Mth.clamp(message.fogDistance, 12, 128);
+                    clientFogDistance = Mth.clamp(message.fogDistance, 12, 128);
                 });
         }
     }
@@ -263,7 +263,7 @@ public class ToxicRain
     {
         if (event.getEntity() instanceof ServerPlayer player)
         {
-            RainState state = player.serverLevel().dimension() == net.minecraft.world.level.Level.OVERWORLD
+            RainState state = player.serverLevel().dimension() == Level.OVERWORLD
                     ? getState(player.serverLevel())
                     : new RainState();
             PacketDistributor.sendToPlayer(player, message(state));
@@ -302,7 +302,7 @@ public class ToxicRain
     public static boolean isActive(LevelAccessor world)
     {
         if (world instanceof Level level
-                && level.dimension() == net.minecraft.world.level.Level.OVERWORLD
+                && level.dimension() == Level.OVERWORLD
                 && MobsAbilities.isApocalypse(level)
                 && isNightTime(level.getDayTime()))
         {
@@ -324,7 +324,7 @@ public class ToxicRain
      */
     public static boolean start(ServerLevel level)
     {
-        if (level.dimension() != net.minecraft.world.level.Level.OVERWORLD
+        if (level.dimension() != Level.OVERWORLD
                 || !MobsAbilities.isApocalypse(level)
                 || !isNightTime(level.getDayTime())
                 || !DifficultyConfigHandler.DIFFICULTY_CONFIG.toxicRainEnabled.get())
@@ -346,7 +346,7 @@ public class ToxicRain
      */
     public static void stop(ServerLevel level)
     {
-        if (level.dimension() != net.minecraft.world.level.Level.OVERWORLD)
+        if (level.dimension() != Level.OVERWORLD)
             return;
 
         RainState state = getState(level);
@@ -365,13 +365,13 @@ public class ToxicRain
                 && !player.isCreative()
                 && !player.isSpectator()
                 && !player.isUnderWater()
-                && player.level().canSeeSky(net.minecraft.core.BlockPos.containing(player.getEyePosition()));
+                && player.level().canSeeSky(BlockPos.containing(player.getEyePosition()));
     }
 
     @SubscribeEvent
     public static void onLevelTick(LevelTickEvent.Post event)
     {
-        if (!(event.getLevel() instanceof ServerLevel level) || level.dimension() != net.minecraft.world.level.Level.OVERWORLD)
+        if (!(event.getLevel() instanceof ServerLevel level) || level.dimension() != Level.OVERWORLD)
             return;
 
         RainState state = getState(level);
@@ -625,8 +625,8 @@ public class ToxicRain
             {
                 // Ground particles spawn within 7 blocks on each axis, four tries every 5 ticks,
                 // only where the ground is within 8 blocks in height of the player.
-                int x = net.minecraft.util.Mth.floor(player.getX()) + level.random.nextInt(15) - 7;
-                int z = net.minecraft.util.Mth.floor(player.getZ()) + level.random.nextInt(15) - 7;
+                int x = Mth.floor(player.getX()) + level.random.nextInt(15) - 7;
+                int z = Mth.floor(player.getZ()) + level.random.nextInt(15) - 7;
                 int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
 
                 if (Math.abs(y - player.getY()) < 8.0D)
