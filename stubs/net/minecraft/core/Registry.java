@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.core.Registry.
 package net.minecraft.core;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;

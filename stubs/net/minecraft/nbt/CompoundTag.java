@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 // A map of names to values: Byte, Short, Integer, Long, Float, Double, String, int[], CompoundTag or ListTag.

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.item.alchemy.PotionContents.
 package net.minecraft.world.item.alchemy;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.Holder;
