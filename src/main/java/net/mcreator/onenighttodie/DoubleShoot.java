@@ -308,8 +308,7 @@ public class DoubleShoot {
                     // A dead or removed shooter fires nothing, but its entry is still removed
                     // below so the map does not keep the entity.
                     if (shooter.isAlive() && !shooter.isRemoved()) {
-                        if (shooter.level() instanceof ServerLevel) {
-                            ServerLevel level = (ServerLevel) shooter.level();
+                        if (shooter.level() instanceof ServerLevel level) {
                             if (scheduledShot.projectileType == Arrow.class) {
                                 // Skeleton and stray follow-ups ignore the original aim. They are
                                 // aimed at whichever player is nearest within 64 blocks when the
@@ -354,8 +353,7 @@ public class DoubleShoot {
                 if (scheduledShot.ticksRemaining <= 0) {
                     LivingEntity shooter = scheduledShot.shooter;
                     if (shooter.isAlive() && !shooter.isRemoved()) {
-                        if (shooter.level() instanceof ServerLevel) {
-                            ServerLevel level = (ServerLevel) shooter.level();
+                        if (shooter.level() instanceof ServerLevel level) {
                             if (scheduledShot.projectileType == Arrow.class && shooter instanceof Pillager pillager) {
                                 LivingEntity targetEntity = scheduledShot.originalTarget;
 
@@ -406,8 +404,7 @@ public class DoubleShoot {
                 if (scheduledShot.ticksRemaining <= 0) {
                     LivingEntity shooter = scheduledShot.shooter;
                     if (shooter.isAlive() && !shooter.isRemoved()) {
-                        if (shooter.level() instanceof ServerLevel) {
-                            ServerLevel level = (ServerLevel) shooter.level();
+                        if (shooter.level() instanceof ServerLevel level) {
                             if (scheduledShot.projectileType == LargeFireball.class && shooter instanceof Ghast ghast) {
                                 if (scheduledShot.targetLocation != null) {
                                     double startX = ghast.getX();
@@ -448,8 +445,7 @@ public class DoubleShoot {
                 if (scheduledShot.ticksRemaining <= 0) {
                     LivingEntity shooter = scheduledShot.shooter;
                     if (shooter.isAlive() && !shooter.isRemoved()) {
-                        if (shooter.level() instanceof ServerLevel) {
-                            ServerLevel level = (ServerLevel) shooter.level();
+                        if (shooter.level() instanceof ServerLevel level) {
                             if (scheduledShot.projectileType == ThrownPotion.class && shooter instanceof Witch witch) {
                                 // Witches that are dark mages do not throw the follow-up, but
                                 // their entry is still removed.

@@ -333,8 +333,8 @@ public class WardenOverhaul {
 				if (entity != warden && entity.isAlive()) {
 					entity.hurt(level.damageSources().mobAttack(warden), 9.69f);
 					
-					if (entity instanceof Player) {
-						((Player) entity).addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 60, 0));
+					if (entity instanceof Player player) {
+						player.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 60, 0));
 					}
 					
 					// normalize() of a zero vector yields zero, so an entity exactly on the
@@ -389,10 +389,10 @@ public class WardenOverhaul {
 				activeOrbs.add(orb);
 			}
 			
-			if (target instanceof Player) {
-				((Player) target).addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 120, 2));
-				((Player) target).addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 120, 0));
-				((Player) target).addEffect(new MobEffectInstance(MobEffects.DARKNESS, 100, 0));
+			if (target instanceof Player player) {
+				player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 120, 2));
+				player.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 120, 0));
+				player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 100, 0));
 			}
 			
 			spawnEffect(level, targetPos, ParticleTypes.SCULK_SOUL, 120);
@@ -611,8 +611,8 @@ public class WardenOverhaul {
 						entity.setDeltaMovement(kb.x * 1.5, 0.7, kb.z * 1.5);
 						entity.hasImpulse = true;
 						
-						if (entity instanceof Player) {
-							((Player) entity).addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 0));
+						if (entity instanceof Player player) {
+							player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 0));
 						}
 					}
 				}
@@ -709,8 +709,8 @@ public class WardenOverhaul {
 					}
 				}
 				
-				if (target instanceof Player) {
-					((Player) target).addEffect(new MobEffectInstance(MobEffects.WITHER, 30, 0));
+				if (target instanceof Player player) {
+					player.addEffect(new MobEffectInstance(MobEffects.WITHER, 30, 0));
 				}
 				
 				level.playSound(null, target.blockPosition(), SoundEvents.SOUL_ESCAPE.value(), 
