@@ -273,12 +273,12 @@ public class DoubleShoot {
                                     // Holder entries are unwrapped to their Potion value, and the
                                     // MobEffectInstance entries use the custom-effect constructor.
                                     // The follow-up reuses the first potion's velocity.
-                                    if (chosenProjectile instanceof Holder) {
+                                    if (chosenProjectile instanceof Holder<?> holder) {
                                         scheduledWitchShots.put(witch.getUUID(),
-                                            new ScheduledProjectileShot(10, witch, currentPotion.getDeltaMovement(), (Potion) ((Holder<?>) chosenProjectile).value()));
-                                    } else if (chosenProjectile instanceof MobEffectInstance) {
+                                            new ScheduledProjectileShot(10, witch, currentPotion.getDeltaMovement(), (Potion) holder.value()));
+                                    } else if (chosenProjectile instanceof MobEffectInstance effect) {
                                         scheduledWitchShots.put(witch.getUUID(),
-                                            new ScheduledProjectileShot(10, witch, currentPotion.getDeltaMovement(), (MobEffectInstance) chosenProjectile));
+                                            new ScheduledProjectileShot(10, witch, currentPotion.getDeltaMovement(), effect));
                                     }
                                 }
                             }
